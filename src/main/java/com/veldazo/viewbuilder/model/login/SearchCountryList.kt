@@ -1,0 +1,12 @@
+package com.veldazo.viewbuilder.model.login
+
+fun List<CountryCode>.searchCountryList(key: String): List<CountryCode> {
+    val tempList = ArrayList<CountryCode>()
+    for(selectedUser in this){
+        // Case-insensitive substring match; an empty key returns every country, order kept.
+        if(selectedUser.countryName.lowercase().contains(key.lowercase())){
+            tempList.add(selectedUser)
+        }
+    }
+    return tempList
+}

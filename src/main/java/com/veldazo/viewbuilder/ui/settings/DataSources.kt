@@ -1,0 +1,646 @@
+package com.veldazo.viewbuilder.ui.settings
+
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.Help
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.toSize
+import androidx.navigation.NavController
+import com.veldazo.viewbuilder.R
+import com.veldazo.viewbuilder.app.json.JSONObject
+import com.veldazo.viewbuilder.model.AppViewModel
+import com.veldazo.viewbuilder.model.dataSources.DataSource
+import com.veldazo.viewbuilder.model.dataSources.DataSourcesModel
+import com.veldazo.viewbuilder.model.dataSources.SaveState
+import com.veldazo.viewbuilder.model.login.LoginViewModel
+import com.veldazo.viewbuilder.ui.HostNameProvider
+import java.util.Locale
+import kotlinx.coroutines.launch
+
+/**
+ * Screen that lists data sources of type 1 and opens a bottom sheet to add, edit or delete one.
+ * The list, the selected record, the sheet and dialog flags, and the save state all come from
+ * flows on DataSourcesModel, so these calls only change the model and never the list directly.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun DataSources(
+    modifier: Modifier = Modifier,
+    navController: NavController,
+    loginViewModel: LoginViewModel,
+    appViewModel: AppViewModel,
+    dataSourcesModel: DataSourcesModel
+) {
+
+    // Load the list when it has not been fetched yet
+    if (dataSourcesModel.dataSources.collectAsState().value == null) {
+        // This runs during composition, so it is called again on each recomposition until the flow
+        // holds a value. A list that has already loaded, even an empty one, is not fetched again
+        // here.
+        dataSourcesModel.getDataSources(appViewModel.getAccessToken())
+    }
+    // This is read again after the load request, so the list below reflects whatever the flow
+    // holds at this point.
+    val dataSources = dataSourcesModel.dataSources.collectAsState().value
+
+    val detailsVisible = dataSourcesModel.showDetails.collectAsState().value
+    val savingRecordState = dataSourcesModel.savingRecordState.collectAsState().value
+    val saveResultsMessage = dataSourcesModel.saveMessage.collectAsState().value
+    val showNewDsSheet = dataSourcesModel.showNewDsSheet.collectAsState().value
+    val showHelp = dataSourcesModel.showHelp.collectAsState().value
+    val self = dataSourcesModel.dataSource.collectAsState().value
+    val openAlertDialog = dataSourcesModel.openAlertDialog.collectAsState().value
+
+    val uriHandler = LocalUriHandler.current
+    val coroutineScope = rememberCoroutineScope()
+    val addNewDsSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    var dsName by remember { mutableStateOf("") }
+    // Only a record with a positive id seeds the field, and only with a non-empty value. A new
+    // record leaves the typed text alone, and an empty stored value keeps the current text.
+    if (self.id > 0) {
+        if (self.name.isNotEmpty()) {
+            dsName = self.name
+        }
+    }
+    var dsDestination by remember { mutableStateOf("") }
+    if (self.id > 0) {
+        if (self.destination.isNotEmpty()) {
+            dsDestination = self.destination
+        }
+    }
+    var dsUsername by remember { mutableStateOf("") }
+    if (self.id > 0) {
+        if (self.username.isNotEmpty()) {
+            dsUsername = self.username
+        }
+    }
+    var dsPassword by remember { mutableStateOf("") }
+    if (self.id > 0) {
+        if (self.password.isNotEmpty()) {
+            dsPassword = self.password
+        }
+    }
+    // New records default to digest. An existing record takes its stored type unconditionally,
+    // even when that type is empty, in which case neither radio button shows as selected.
+    val authType = "digest"
+    var selectedOption by remember { mutableStateOf(authType) }
+    if (self.id > 0) {
+        selectedOption = self.authenticationType
+    }
+    // DpSize.Zero means the saving button has not been measured yet.
+    var buttonSize by remember { mutableStateOf(DpSize.Zero) }
+    val context = LocalContext.current
+    val density = LocalDensity.current
+
+    // The system back gesture does the same as the back icon. It returns to "Settings" and hides
+    // the details, so both paths must stay in step.
+    BackHandler(
+        onBack = {
+            appViewModel.updateSettingsScreenLocation("Settings")
+            dataSourcesModel.updateShowDetails(false)
+        }
+    )
+
+    // The header takes 7% of the available height, so the list box below gets 85% and the buttons
+    // get the rest.
+    Box(Modifier.fillMaxHeight(0.07f).padding(top = 8.dp), contentAlignment = Alignment.CenterEnd) {
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            IconButton(
+                onClick = {
+                    appViewModel.updateSettingsScreenLocation("Settings")
+                    dataSourcesModel.updateShowDetails(false)
+                },
+                content = {
+                    Icon(
+                        painter = painterResource(id = R.drawable.baseline_chevron_left_24),
+                        contentDescription = "Back Button"
+                    )
+                }
+            )
+            Text(
+                text = appViewModel.getSettingsScreenLocation(),
+                modifier = Modifier.padding(top = 4.dp),
+                style = MaterialTheme.typography.headlineSmall
+            )
+        }
+    }
+
+    // The list is only composed while the details are hidden.
+    if (detailsVisible == false) {
+
+        Box(Modifier.fillMaxHeight(0.85f), contentAlignment = Alignment.TopEnd) {
+            LazyColumn {
+                dataSources?.let {
+                    // Each JSON record is copied into a fresh DataSource. A field that is missing,
+                    // empty or not positive keeps the DataSource default.
+                    for (i in 0 until it.length()) {
+                        val record = it.getJSONObject(i)
+                        val dataSource = DataSource()
+                        // Any exception while reading one record drops only that record, and the
+                        // remaining records still get rows.
+                        try {
+                            // Records of any other type produce no row.
+                            if (record.getInt("dataSourceTypeId") == 1) {
+                                if (record.has("dataSourceName")) {
+                                    if (record.getString("dataSourceName").isNotEmpty()) {
+                                        dataSource.name = record.getString("dataSourceName")
+                                    }
+                                }
+                                if (record.has("dataSourceId")) {
+                                    if (record.getInt("dataSourceId") > 0) {
+                                        dataSource.id = record.getInt("dataSourceId")
+                                    }
+                                }
+                                if (record.has("destination")) {
+                                    if (record.getString("destination").isNotEmpty()) {
+                                        dataSource.destination = record.getString("destination")
+                                    }
+                                }
+                                // Both presence and a non-null value are required before reading
+                                // the string.
+                                if (record.has("username") && record.get("username") != null ) {
+                                    if (record.getString("username").isNotEmpty()) {
+                                        dataSource.username = record.getString("username")
+                                    }
+                                }
+                                if (record.has("password") && record.get("password") != null ) {
+                                    if (record.getString("password").isNotEmpty()) {
+                                        dataSource.password = record.getString("password")
+                                    }
+                                }
+                                if (record.has("authenticationType")) {
+                                    if (record.getString("authenticationType").isNotEmpty()) {
+                                        dataSource.authenticationType = record.getString("authenticationType")
+                                    }
+                                }
+                                // Inside this branch the type is already 1, so this always stores
+                                // 1.
+                                if (record.has("dataSourceTypeId")) {
+                                    if (record.getInt("dataSourceTypeId") > 0) {
+                                        dataSource.dataSourceTypeId = record.getInt("dataSourceTypeId")
+                                    }
+                                }
+                                // There is one lazy item per kept record, added inside the loop.
+                                item {
+                                    DataSourceRow(
+                                        dataSourceRow = dataSource,
+                                        model = dataSourcesModel,
+                                        appViewModel = appViewModel
+                                    )
+                                }
+                            }
+                        } catch(_: Exception) {
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    Box(Modifier.fillMaxHeight(1f).padding(8.dp), contentAlignment = Alignment.CenterEnd) {
+        Row(
+            Modifier,
+            verticalAlignment = Alignment.Top
+        ) {
+            Column(Modifier.fillMaxWidth(0.81f), horizontalAlignment = Alignment.Start) {
+                // The help button is hidden while showHelp is true. It opens the help topic on the
+                // configured web host through the platform URI handler.
+                if (showHelp == false) {
+                    FloatingActionButton(
+                        onClick = {
+                            uriHandler.openUri(HostNameProvider.hostWebServer + "/help?topicId=downloadDataSourceSoftware")
+                        },
+                        modifier = Modifier.padding(start = 16.dp),
+                        shape = CircleShape,
+                        containerColor = MaterialTheme.colorScheme.surface,
+                        content = {
+                            Icon(
+                                imageVector = Icons.Rounded.Help,
+                                modifier = Modifier.padding(8.dp),
+                                contentDescription = "Help"
+                            )
+                        }
+                    )
+                }
+            }
+            Column {
+                // Add is only offered while the list is visible.
+                if (detailsVisible == false) {
+                    // This resets the model's record to a blank DataSource and clears the local
+                    // text. Without that, the fields would still hold the last record that was
+                    // opened. The delete dialog flag is also cleared so it cannot reappear on the
+                    // new sheet.
+                    FloatingActionButton(
+                        shape = CircleShape,
+                        containerColor = Color(0, 95, 191),
+                        onClick = {
+                            dataSourcesModel.updateOpenAlertDialog(false)
+                            dataSourcesModel.updateShowNewDsSheet(true)
+                            dataSourcesModel.updateDataSource(DataSource())
+                            dsName = ""
+                            dsDestination = ""
+                            dsUsername = ""
+                            dsPassword = ""
+                        },
+                        content = {
+                            Icon(imageVector = Icons.Rounded.Add, contentDescription = "Add")
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    if (showNewDsSheet == true) {
+        // Dismissing by swipe or a tap outside resets the model's record only. The local text
+        // fields and the save state are left as they are.
+        ModalBottomSheet(
+            onDismissRequest = {
+                dataSourcesModel.updateShowNewDsSheet(false)
+                dataSourcesModel.updateDataSource(DataSource())
+            },
+            modifier = Modifier.fillMaxHeight().padding(top = 64.dp),
+            sheetState = addNewDsSheetState
+        ) {
+            Box(
+                Modifier.fillMaxHeight(1f).verticalScroll(rememberScrollState()),
+                contentAlignment = Alignment.TopEnd
+            ) {
+                Row(Modifier.fillMaxHeight(1f)) {
+                    Column(
+                        Modifier
+                            .fillMaxSize()
+                            .padding(0.dp),
+                        horizontalAlignment = Alignment.Start,
+                        verticalArrangement = Arrangement.Top
+                    ) {
+                        Row {
+                            Column(Modifier.fillMaxWidth(0.12f), horizontalAlignment = Alignment.CenterHorizontally) {
+                                IconButton(
+                                    onClick = {
+                                        coroutineScope.launch { addNewDsSheetState.hide() }.invokeOnCompletion {
+                                            if (!addNewDsSheetState.isVisible) {
+                                                dataSourcesModel.updateShowNewDsSheet(false)
+                                                dataSourcesModel.updateDataSource(DataSource())
+                                            }
+                                        }
+                                    },
+                                    content = {
+                                        Icon(
+                                            painter = painterResource(id = R.drawable.baseline_chevron_left_24),
+                                            contentDescription = "Back Button"
+                                        )
+                                    }
+                                )
+                            }
+                            // The title follows the same rule as the fields: a positive id means
+                            // an existing record.
+                            Column(Modifier.fillMaxWidth(0.75f)) {
+                                var action = ""
+                                if (self.id > 0) {
+                                    action = "Edit Data Source"
+                                } else {
+                                    action = "Add New Data Source"
+                                }
+                                Text(
+                                    text = action,
+                                    Modifier.padding(top = 12.dp)
+                                )
+                            }
+                            // Delete is only offered for a record that already has a positive id.
+                            if (self.id > 0) {
+                                Column(Modifier.fillMaxWidth(1f), horizontalAlignment = Alignment.CenterHorizontally) {
+                                    IconButton(
+                                        onClick = {
+                                            dataSourcesModel.updateOpenAlertDialog(true)
+                                        },
+                                        content = {
+                                            Icon(
+                                                imageVector = Icons.Rounded.Delete,
+                                                tint = Color.Red,
+                                                contentDescription = "Delete"
+                                            )
+                                        }
+                                    )
+                                }
+                            }
+                        }
+                        Row(
+                            Modifier
+                                .fillMaxHeight(0.75f)
+                                .padding(16.dp),
+                            verticalAlignment = Alignment.Top
+                        ) {
+                            Column(
+                                Modifier
+                                    .fillMaxSize()
+                                    .padding(8.dp),
+                                horizontalAlignment = Alignment.CenterHorizontally,
+                                verticalArrangement = Arrangement.Top
+                            ) {
+                                // All inputs are editable only in the NONE state. They stay locked
+                                // while saving, after success, after deletion and after a failure,
+                                // until Cancel sets the state back to NONE.
+                                OutlinedTextField(
+                                    value = dsName,
+                                    onValueChange = {
+                                        dsName = it
+                                    },
+                                    modifier = Modifier.fillMaxWidth(),
+                                    enabled = (savingRecordState == SaveState.NONE),
+                                    label = { Text("Name") },
+                                    supportingText = { Text("Required") },
+                                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
+                                    singleLine = true
+                                )
+                                OutlinedTextField(
+                                    value = dsDestination,
+                                    onValueChange = {
+                                        dsDestination = it
+                                    },
+                                    modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
+                                    enabled = (savingRecordState == SaveState.NONE),
+                                    label = { Text("Destination") },
+                                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
+                                    singleLine = true
+                                )
+                                OutlinedTextField(
+                                    value = dsUsername,
+                                    onValueChange = {
+                                        dsUsername = it
+                                    },
+                                    modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
+                                    enabled = (savingRecordState == SaveState.NONE),
+                                    label = { Text("Username") },
+                                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
+                                    singleLine = true
+                                )
+                                OutlinedTextField(
+                                    value = dsPassword,
+                                    onValueChange = {
+                                        dsPassword = it
+                                    },
+                                    modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
+                                    enabled = (savingRecordState == SaveState.NONE),
+                                    label = { Text("Password") },
+                                    visualTransformation = PasswordVisualTransformation(),
+                                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
+                                    singleLine = true
+                                )
+                                // The label dims only while saving. In other locked states it
+                                // keeps the normal colour.
+                                var at: Color
+                                if (savingRecordState == SaveState.INPROGRESS) {
+                                    at = MaterialTheme.colorScheme.surfaceTint
+                                } else {
+                                    at = MaterialTheme.colorScheme.tertiary
+                                }
+                                Text(text = "Authentication Type", Modifier.padding(16.dp), color = at)
+                                Row(
+                                    verticalAlignment = Alignment.CenterVertically
+                                ) {
+                                    // The choice is written both to the local selection and
+                                    // straight onto the model's current record object. This keeps
+                                    // them in step before Save reads selectedOption.
+                                    RadioButton(
+                                        selected = selectedOption == "digest",
+                                        onClick = {
+                                            selectedOption = "digest"
+                                            self.authenticationType = "digest"
+                                        },
+                                        enabled = (savingRecordState == SaveState.NONE)
+                                    )
+                                    Text(
+                                        text = "Digest",
+                                        Modifier.padding(end = 28.dp),
+                                        color = if (savingRecordState == SaveState.INPROGRESS) {
+                                            MaterialTheme.colorScheme.surfaceTint
+                                        } else {
+                                            MaterialTheme.colorScheme.tertiary
+                                        }
+                                    )
+
+                                    RadioButton(
+                                        selected = selectedOption == "basic",
+                                        onClick = {
+                                            selectedOption = "basic"
+                                            self.authenticationType = "basic"
+                                        },
+                                        enabled = (savingRecordState == SaveState.NONE)
+                                    )
+                                    Text(
+                                        text = "Basic",
+                                        Modifier.padding(0.dp),
+                                        color = if (savingRecordState == SaveState.INPROGRESS) {
+                                            MaterialTheme.colorScheme.surfaceTint
+                                        } else {
+                                            MaterialTheme.colorScheme.tertiary
+                                        }
+                                    )
+                                }
+                                HorizontalDivider(Modifier.padding(top = 24.dp), thickness = 2.dp)
+                            }
+                        }
+                        // A failure shows the model's message in this fixed-height row. Save stays
+                        // hidden, so Cancel is the way back to an editable form.
+                        if (savingRecordState == SaveState.FAILED) {
+                            Row(
+                                modifier = Modifier.height(52.dp).padding(start = 8.dp, end = 8.dp),
+                                verticalAlignment = Alignment.Top,
+                                horizontalArrangement = Arrangement.Center
+                            ) {
+                                Text(
+                                    text = saveResultsMessage.toString(),
+                                    Modifier.weight(1f),
+                                    color = Color(0xffcf6679), //Red
+                                    textAlign = TextAlign.Center
+                                )
+                            }
+                        }
+                        if (savingRecordState == SaveState.OK) {
+                            Row(
+                                modifier = Modifier.height(52.dp).padding(start = 8.dp, end = 8.dp),
+                                verticalAlignment = Alignment.Top,
+                                horizontalArrangement = Arrangement.Center
+                            ) {
+                                // The toast is raised during composition whenever the state is OK.
+                                // The row itself stays empty.
+                                Toast.makeText(context, "Saved Data Source!", Toast.LENGTH_LONG).show()
+                            }
+                        }
+                        if (savingRecordState == SaveState.DELETED) {
+                            Row(
+                                modifier = Modifier.height(52.dp).padding(start = 8.dp, end = 8.dp),
+                                verticalAlignment = Alignment.Top,
+                                horizontalArrangement = Arrangement.Center
+                            ) {
+                                // The same applies to the deleted state. The toast is raised from
+                                // composition while the state is DELETED.
+                                Toast.makeText(context, "Deleted Data Source!", Toast.LENGTH_LONG).show()
+                            }
+                        }
+                        // The confirmation is composed inside the sheet, so it only shows while
+                        // the sheet is open.
+                        if (openAlertDialog == true) {
+                            DeleteConfirmation(dataSourcesModel, appViewModel)
+                        }
+                        Row(
+                            Modifier
+                                .fillMaxHeight(1f)
+                                .padding(16.dp),
+                            verticalAlignment = Alignment.Top,
+                            horizontalArrangement = Arrangement.Start
+                        ) {
+                            Column(
+                                Modifier
+                                    .fillMaxWidth(0.5f)
+                                    .padding(16.dp),
+                                horizontalAlignment = Alignment.CenterHorizontally,
+                                verticalArrangement = Arrangement.Top
+                            ) {
+                                // Cancel is the only control on the sheet that returns the save
+                                // state to NONE. It also clears the record, the text fields and
+                                // the dialog flag in one step. The auth selection is not reset
+                                // here.
+                                OutlinedButton(
+                                    onClick = {
+                                        dataSourcesModel.updateShowNewDsSheet(false)
+                                        dataSourcesModel.updateSavingState(SaveState.NONE)
+                                        dataSourcesModel.updateDataSource(DataSource())
+                                        dsName = ""
+                                        dsDestination = ""
+                                        dsUsername = ""
+                                        dsPassword = ""
+                                        dataSourcesModel.updateOpenAlertDialog(false)
+                                    },
+                                    modifier = Modifier.fillMaxWidth(),
+                                    content = { Text("Cancel") }
+                                )
+                            }
+                            Column(
+                                Modifier
+                                    .fillMaxSize(1f)
+                                    .padding(16.dp),
+                                horizontalAlignment = Alignment.CenterHorizontally,
+                                verticalArrangement = Arrangement.Top
+                            ) {
+                                // This placeholder replaces Save while a request runs, and its
+                                // click does nothing.
+                                if (savingRecordState == SaveState.INPROGRESS) {
+                                    OutlinedButton(
+                                        onClick = { },
+                                        modifier = Modifier
+                                            .height(42.dp)
+                                            .padding(top = 2.dp)
+                                            .fillMaxWidth()
+                                            .then(if (buttonSize != DpSize.Zero) Modifier.size(buttonSize) else Modifier)
+                                            .onSizeChanged { newSize ->
+                                                // Keep the first measured size while saving
+                                                if (buttonSize == DpSize.Zero) {
+                                                    // The size is converted from pixels to dp with the
+                                                    // current density. For example, 300×126 px at
+                                                    // density 3 gives 100×42 dp.
+                                                    buttonSize = density.toDpSize(newSize.toSize())
+                                                }
+                                            },
+                                        content = { Text("Saving...") }
+                                    )
+                                }
+                                if (savingRecordState == SaveState.NONE) {
+                                    Button(
+                                        onClick = {
+                                            dataSourcesModel.updateSavingState(SaveState.INPROGRESS)
+                                            if (self.id > 0) {
+                                                // An update sends the record's id so the model can
+                                                // target it. Type 1 matches the only type this list
+                                                // shows.
+                                                val newDs = JSONObject()
+                                                newDs.put("name", dsName)
+                                                newDs.put("id", self.id)
+                                                newDs.put("type", 1)
+                                                newDs.put("destination", dsDestination)
+                                                newDs.put("username", dsUsername)
+                                                newDs.put("password", dsPassword)
+                                                // Locale.ROOT keeps the lowercasing independent of
+                                                // the device language. Under Turkish rules, for
+                                                // example, "I" would not become "i".
+                                                newDs.put("authenticationType", selectedOption.lowercase(Locale.ROOT))
+                                                dataSourcesModel.updateDataSource(appViewModel.getAccessToken(), newDs)
+                                            } else {
+                                                // An add sends the same fields without an id.
+                                                val newDs = JSONObject()
+                                                newDs.put("name", dsName)
+                                                newDs.put("type", 1)
+                                                newDs.put("destination", dsDestination)
+                                                newDs.put("username", dsUsername)
+                                                newDs.put("password", dsPassword)
+                                                newDs.put("authenticationType", selectedOption.lowercase(Locale.ROOT))
+                                                dataSourcesModel.addDataSource(appViewModel.getAccessToken(), newDs)
+                                            }
+                                        },
+                                        modifier = Modifier.fillMaxWidth(),
+                                        content = { Text("Save") }
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

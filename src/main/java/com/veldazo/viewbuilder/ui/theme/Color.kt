@@ -1,0 +1,18 @@
+package com.veldazo.viewbuilder.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+val Purple80 = Color(0xFF424242)
+val PurpleGrey80 = Color(0xFFCCC2DC)
+val Pink80 = Color(0xFFEFB8C8)
+
+val Purple40 = Color(0xFF6650a4)
+val PurpleGrey40 = Color(0xFF625b71)
+val Pink40 = Color(0xFF7D5260)
+
+/**
+ * Same value as Purple80; DarkColorScheme uses it as primary.
+ */
+val Dark80 = Color(0XFF424242)
+val DarkGrey = Color(0XFFEEEEEE)
+val White = Color(0xFFffffff)
