@@ -56,6 +56,21 @@ import com.veldazo.viewbuilder.model.dataSources.SaveState
 import com.veldazo.viewbuilder.model.login.LoginViewModel
 import com.veldazo.viewbuilder.model.query.QueryModel
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Box
+import com.veldazo.viewbuilder.model.dataSources.DataSource
+import androidx.compose.material.icons.outlined.PlayArrow
+import com.veldazo.viewbuilder.app.json.JSONArray
+import com.veldazo.viewbuilder.utils.Utils
+import androidx.compose.foundation.border
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import com.veldazo.viewbuilder.app.json.JSONObject
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /**
  * Query screen: data source field, query editor, run button, result table and the
@@ -534,6 +549,337 @@ fun QueryScreen(modifier: Modifier = Modifier, queryModel: QueryModel, loginView
                     }
                 }
             }
+        }
+    }
+}
+
+// One entry in the data source list; tapping it selects the source and closes the sheet.
+@Composable fun QueryDataSourceListItem(ds: DataSource, queryModel: QueryModel) {
+    Box(
+        modifier = Modifier
+            .padding(vertical = 8.dp, horizontal = 0.dp)
+            .fillMaxWidth(),
+        contentAlignment = Alignment.TopStart,
+    ) {
+    // The click handler is on the inner Row, so the Box's 8.dp vertical padding stays outside the
+    // tap target and only spaces entries apart.
+    Row(modifier = Modifier.clickable {
+        // The data source is stored before the sheet is hidden, so the selection is already
+        // recorded when the sheet closes.
+        queryModel.updateDataSource(ds)
+        queryModel.updateShowDsSheet(false)
+    }, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        // This Column's own CenterVertically alignment overrides the Row's Alignment.Top.
+        Column(
+            modifier = Modifier
+                .padding(4.dp)
+                .fillMaxWidth()
+                .align(alignment = Alignment.CenterVertically),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Row(
+                modifier = Modifier
+                    .padding(4.dp)
+                    .fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+
+                Text(
+                    text = ds.name,
+                    modifier = Modifier
+                        .padding(4.dp)
+                        .fillMaxWidth(1f),
+                    style = MaterialTheme.typography.bodyLarge,
+                )
+
+
+            }
+        }
+    }
+    }
+
+
+}
+
+// Draws one saved-query row: a tappable row with the query text and a
+// button that runs the saved query.
+@Composable
+fun QuerySavedQueryListItem(query: String, destination: String, queryModel: QueryModel, dataSources: JSONArray, id:String, loginViewModel: LoginViewModel, appViewModel: AppViewModel)
+{
+    // The run button reads this selected source at click time, so a tap on the row first switches
+    // it to this row's destination.
+    val dataSourceSelected by queryModel.dataSource.collectAsState()
+    // Collected as state so the run always sends the current phone number.
+    val tel by loginViewModel.telephone.collectAsState()
+
+    Box (modifier = Modifier
+        .padding(horizontal = 0.dp, vertical = 8.dp)
+        .fillMaxWidth(),
+        contentAlignment = Alignment.TopStart)
+    {
+        // A tap loads the query into the editor without running it: the source is set from this
+        // row's destination, the sheet is closed, then the text and id are stored.
+        Row(
+            modifier = Modifier
+                .clickable(onClick = {
+                    val ds = Utils.getDataSourceDetailsByDestination(dataSources, destination)
+                    queryModel.updateDataSource(Utils.createDsObjectfromJson(ds))
+                    queryModel.updateShowSavedQuerySheet(false)
+                    queryModel.updateQuery(query)
+                    queryModel.updateSelectedQueryId(id)
+
+                }),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        )
+        {
+            Column(
+                modifier = Modifier
+                    .padding(4.dp, 4.dp, 4.dp, 4.dp)
+                    .fillMaxWidth(1f)
+                    .align(alignment = Alignment.CenterVertically),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Row(
+                    modifier = Modifier
+                        .padding(4.dp, 4.dp, 4.dp, 4.dp)
+                        .fillMaxWidth()
+                    ,
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // Takes 80% of the row's width for the query text. The button column after it
+                    // fills what remains.
+                    Column(
+                        modifier = Modifier
+                            .padding(4.dp, 4.dp, 4.dp, 4.dp)
+                            .fillMaxWidth(0.8f)
+                            .align(alignment = Alignment.CenterVertically),
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start
+                    ) {
+
+                        Text(
+                            text = query,
+                            modifier = Modifier
+                                .padding(4.dp, 4.dp, 4.dp, 4.dp)
+                                .fillMaxWidth(1f),
+                            style = MaterialTheme.typography.bodyLarge
+                        )
+                    }
+                    Column(modifier = Modifier
+                        .padding(4.dp, 4.dp, 4.dp, 4.dp)
+                        .fillMaxWidth()
+                        .align(alignment = Alignment.CenterVertically),
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start
+                    ){
+                        // Only savedQueryId names the query here. The text and title fields are
+                        // passed empty. The URL joins the selected source's url and destination,
+                        // so "base/" and "db1" give "base/db1". The sheet closes after runAction
+                        // returns.
+                        IconButton(onClick = {
+                            runAction (
+                                viewModel = queryModel,
+                                phoneNumber = tel,
+                                url = dataSourceSelected.url + dataSourceSelected.destination,
+                                dsValues = dataSourceSelected.dsValues,
+                                targetDS = dataSourceSelected.destination,
+                                whatAction = "" +
+                                        "run_saved_query",
+                                itemLabel = "",
+                                queryToRun = "",
+                                queryToSaveTitle = "",
+                                queryToSave = "",
+                                savedQueryId = id,
+                                errorMsg = "",
+                                appViewModel = appViewModel
+                            )
+                            queryModel.updateShowSavedQuerySheet(false)
+                        },content = { Icon(Icons.Outlined.PlayArrow, contentDescription = "Saved Query") })
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun TableScreen() {
+    // Sample data
+    val tableData = List(100) { Pair(it, "Item $it") }
+
+    // Column weights
+    val column1Weight = 0.3f
+    // The weights sum to 1, giving the two columns 30% and 70% of the row width.
+    val column2Weight = 0.7f
+
+    LazyColumn(
+            modifier =
+                    Modifier.fillMaxSize()
+                            .padding(16.dp) // Adjust padding as needed
+    ) {
+        // Header row
+        item { Row { TableCell("Column 1", column1Weight) } }
+
+        // Table rows
+        items(tableData) { (id, text) ->
+            Row {
+                TableCell(id.toString(), column1Weight)
+                TableCell(text, column2Weight)
+            }
+        }
+    }
+}
+
+
+@Composable
+fun RowScope.TableCell(text: String, weight: Float) {
+    // Border comes before padding, so the padding falls inside the border.
+    Text(
+            text = text,
+            modifier = Modifier
+                    .border(1.dp, Color.Black)
+                    .weight(weight)
+                    .padding(8.dp)
+    )
+}
+
+@Composable
+fun TableContent(queryModel: QueryModel) {
+    val scrollStateHorizontal = rememberScrollState()
+    val scrollStateVertical = rememberScrollState()
+    val headings = queryModel.tableHeadings.collectAsState().value
+    val rows = queryModel.tableRows.collectAsState().value
+    System.out.print(headings)
+    // Both scroll modifiers sit on the one Row, so all columns scroll together in both directions.
+    Row(
+            modifier =
+                    Modifier.fillMaxSize()
+                            .verticalScroll(scrollStateVertical)
+                            .horizontalScroll(scrollStateHorizontal),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+    ) {
+        // Nothing is drawn when headings are null or empty or rows are null; an empty rows array
+        // leaves only headings.
+        if (headings != null && headings.length() > 0)
+            if (rows != null) for (i in 0 until headings.length()) {
+                Column(
+                        modifier = Modifier,
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start
+                ) {
+                    // A heading that can't be read as a string gives an empty column name for the
+                    // Item lookups.
+                    val colName = try { headings.getString(i) } catch (e: Exception) {""}
+                    val heading = headings.getString(i)
+                    ColHeading(heading)
+                    for (i in 0 until rows.length()) {
+                        // A row that can't be read as an object becomes an empty one, so every
+                        // column still gets one Item per row and the columns stay aligned.
+                        val row = try {rows.getJSONObject(i)} catch (e:Exception) { JSONObject() }
+                        Item(colName, row)
+                    }
+                }
+                }
+    }
+}
+
+// Shows a row value as text; each typed getter that succeeds overrides the previous result.
+@Composable
+fun Item(colName: String, row: JSONObject) {
+    // Starts empty, so a missing or unreadable column renders as blank text. Every getter failure
+    // below is swallowed.
+    var s = ""
+    try {
+        s = row.getString(colName)
+    }
+    catch(e: Exception) {
+
+    }
+
+    try {
+        val b = row.getBoolean(colName)
+        s = b.toString()
+    }
+    catch(e: Exception) {
+
+    }
+
+    try {
+        val i = row.getInt(colName)
+        s = i.toString()
+    }
+    catch(e: Exception) {
+
+    }
+
+    try {
+        val d = row.getDouble(colName)
+        s = d.toString()
+    }
+    catch(e: Exception) {
+
+    }
+    // This getter runs last, so when getLong succeeds its text replaces whatever the earlier
+    // getters produced.
+    try {
+        val l = row.getLong(colName)
+        s = l.toString()
+    }
+    catch(e: Exception) {
+
+    }
+    Text(Utils.escapeFormatName(s), Modifier.padding(5.dp), color = Color.White)
+}
+
+@Composable
+fun ColHeading(text: String) {
+
+    Text(Utils.escapeFormatName(text), Modifier.padding(5.dp), color = Color.White)
+
+
+}
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun BottomSheet(onDismiss: () -> Unit) {
+    // With skipPartiallyExpanded, the sheet opens fully and has no half-height stop.
+    var bottomSheetState = rememberModalBottomSheetState(
+        skipPartiallyExpanded = true
+    )
+
+    // Keyed on Unit, so expand() is requested once when BottomSheet enters composition, not on
+    // every recomposition.
+    LaunchedEffect(Unit) {
+        bottomSheetState.expand()
+    }
+    if (bottomSheetState.isVisible) {
+        ModalBottomSheet(
+            onDismissRequest = { onDismiss() },
+            sheetState = bottomSheetState,
+            dragHandle = {
+                Box(
+                    modifier = Modifier
+                        .height(36.dp)
+                        .padding(
+                            top = 5.dp,
+                            start = 50.dp,
+                            end = 50.dp
+                        ),
+                ) {
+                    // Custom drag handle: a 2 dp black bar inset 50 dp from each side of a 36 dp
+                    // tall box.
+                    Spacer(modifier = Modifier
+                        .fillMaxWidth()
+                        .height(2.dp)
+                        .background(Color.Black))
+                }
+            }
+        ) {
+
         }
     }
 }

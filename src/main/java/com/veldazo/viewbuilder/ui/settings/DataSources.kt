@@ -66,6 +66,24 @@ import com.veldazo.viewbuilder.model.login.LoginViewModel
 import com.veldazo.viewbuilder.ui.HostNameProvider
 import java.util.Locale
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.KeyboardArrowLeft
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ElevatedButton
+import androidx.compose.material3.LargeFloatingActionButton
+import androidx.compose.ui.unit.sp
+import com.veldazo.viewbuilder.model.dataSources.TestConnState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.outlined.Warning
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
 
 /**
  * Screen that lists data sources of type 1 and opens a bottom sheet to add, edit or delete one.
@@ -643,4 +661,606 @@ fun DataSources(
             }
         }
     }
+}
+
+/**
+ * One row in the data-source list, plus a bottom sheet for testing that source's connection.
+ * Tapping the row opens the shared edit sheet. The Test button opens the connection sheet for this
+ * item only.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun DataSourceListItem(ds: DataSource, 
+                       dataSourcesModel: DataSourcesModel,
+                       appViewModel: AppViewModel) {
+    // Local to this list item, so each row controls its own connection sheet. Nothing outside this
+    // composable opens or closes it.
+    var showConnectionSheet by remember { mutableStateOf(false) }
+    val scope                   = rememberCoroutineScope()
+    val connectionSheetState    = rememberModalBottomSheetState()
+    // testState and testResults come from the shared model, not from this item. Every row's sheet
+    // reads the same values, which is why each entry point below resets the state to IDLE.
+    val testState = dataSourcesModel.testState.collectAsState().value
+    val testResults = dataSourcesModel.testResults.collectAsState().value
+    Box(
+        modifier = Modifier
+            .padding(horizontal = 0.dp, vertical = 8.dp)
+            .fillMaxWidth(),
+        contentAlignment = Alignment.TopStart
+
+    ) {
+        Row(
+            modifier = Modifier
+                .clickable {
+                    // Marks this source as the model's current data source before the edit sheet
+                    // is shown, so the sheet opens on this row's values.
+                    dataSourcesModel.updateDataSource(ds)
+                    dataSourcesModel.updateShowNewDsSheet(true)
+                },
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+
+            Column(
+                modifier = Modifier
+                    .padding(4.dp)
+                    .fillMaxWidth()
+                    .align(Alignment.CenterVertically),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Row (modifier = Modifier.padding(4.dp), verticalAlignment = Alignment.CenterVertically){
+
+                    Text(
+                        text = ds.name,
+                        style = MaterialTheme.typography.bodyLarge,
+                        modifier = Modifier.padding(0.dp).fillMaxWidth(0.65f)
+                    )
+                    // Resetting to IDLE before opening means the sheet starts at "Start Test"
+                    // rather than showing a spinner or result left over from an earlier test on
+                    // any row.
+                    Button(
+                        onClick =
+                        {
+                            dataSourcesModel.updateTestState(TestConnState.IDLE)
+                            showConnectionSheet = true
+                        },
+                        content = {
+                            Text("Test")
+                        }
+                    )
+
+                    // Inside a Row, fillMaxWidth(1f) takes only the width left after the name
+                    // (65%) and the Test button, which pushes the arrow toward the end.
+                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "description", Modifier.fillMaxWidth(1f).padding(
+                        start = 16.dp, bottom = 0.dp))
+                }
+
+            }
+        }
+    }
+
+    if (showConnectionSheet) {
+
+        // Dismissing by swipe or scrim clears three things: the sheet flag, the test state, and
+        // the selected source (replaced with an empty DataSource()). The next open then starts
+        // clean.
+        ModalBottomSheet(
+            onDismissRequest = {
+                showConnectionSheet = false
+                dataSourcesModel.updateTestState(TestConnState.IDLE)
+                dataSourcesModel.updateDataSource(DataSource())
+            },
+            modifier = Modifier.fillMaxHeight(0.85f),
+            sheetState = connectionSheetState,
+
+            ) {
+            Box(
+                modifier = Modifier
+                    .fillMaxHeight(0.85f),
+                contentAlignment = Alignment.TopEnd
+
+            ) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxHeight(fraction = 1f),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.Top
+                ) {
+                    Column(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .padding(0.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                        verticalArrangement = Arrangement.Top
+                    ) {
+                        Box(
+                            modifier = Modifier
+                                .padding(horizontal = 0.dp, vertical = 8.dp)
+                                .fillMaxWidth(),
+                            contentAlignment = Alignment.TopStart
+
+                        ) {
+                            Column(
+                                modifier = Modifier
+                                    .fillMaxHeight(fraction = 1.0f),
+                                verticalArrangement = Arrangement.Top,
+                                horizontalAlignment = Alignment.Start
+                            ) {
+                                Row (){
+                                    // Back arrow: lets the hide animation run first, and only
+                                    // drops the sheet from composition once hide() completes. This
+                                    // keeps the slide-out visible.
+                                    IconButton(
+                                        onClick = {
+                                            scope.launch {
+                                                connectionSheetState.hide()
+                                            }.invokeOnCompletion {
+                                                // hide() can end without the sheet being hidden, for
+                                                // example if it is interrupted. Removing the sheet
+                                                // only when isVisible is false keeps the flag in
+                                                // step with what is on screen.
+                                                if (!connectionSheetState.isVisible) {
+                                                    showConnectionSheet = false
+                                                    dataSourcesModel.updateDataSource(DataSource())
+                                                }
+                                            }
+                                        }
+                                    ) {
+                                        Icon(
+                                            imageVector = Icons.Default.KeyboardArrowLeft,
+                                            contentDescription = "Localized description"
+                                        )
+                                    }
+                                    // The string template renders a null dataSourceType as the
+                                    // text "null".
+                                    Text("${ds.dataSourceType}", modifier = Modifier.padding(top = 14.dp),
+                                        style = MaterialTheme.typography.bodyLarge)
+                                }
+                                Row (
+                                ){
+                                    // Label columns take 35% of the row width. The value column's
+                                    // fillMaxWidth(1f) then fills the remaining 65%.
+                                    Column (
+                                        modifier = Modifier
+                                            .padding(8.dp)
+                                            .fillMaxWidth(fraction = 0.35f)
+                                    ){
+                                        Text("Destination:", style = MaterialTheme.typography.bodyLarge)
+                                    }
+
+                                    Column (
+                                        modifier = Modifier
+                                            .padding(8.dp)
+                                            .fillMaxWidth(1f)
+                                    )
+                                    {
+                                        Text("${ds.destination}", style = MaterialTheme.typography.bodyLarge)
+                                    }
+                                }
+                                Row (
+                                ){
+                                    Column (
+                                        modifier = Modifier
+                                            .padding(8.dp)
+                                            .fillMaxWidth(fraction = 0.35f)
+                                    ){
+                                        Text("Authentication:", style = MaterialTheme.typography.bodyLarge)
+                                    }
+
+                                    // Only the first character changes. For example, "basic"
+                                    // becomes "Basic", and "OAuth" is left as is. titlecase()
+                                    // rather than uppercase() matters for the few characters whose
+                                    // title form differs. A null authenticationType stays null,
+                                    // and the template on the Text below shows it as "null".
+                                    val authenticationType = ds.authenticationType?.replaceFirstChar {
+                                        when {
+                                            it.isLowerCase() -> it.titlecase()
+                                            else -> it.toString()
+                                        }
+                                    }
+                                    Column (
+                                        modifier = Modifier
+                                            .padding(8.dp)
+                                            .fillMaxWidth(1f)
+                                    )
+                                    {
+                                        Text("${authenticationType}", style = MaterialTheme.typography.bodyLarge)
+                                    }
+                                }
+                                //Testing Connection
+                                if (testState == TestConnState.INPROGRESS) {
+                                    // The four state blocks are separate ifs, but testState holds
+                                    // one value at a time, so at most one renders. A value other
+                                    // than INPROGRESS, IDLE, FAILED or OK shows no test controls.
+                                    Row {
+                                        Column(
+                                            modifier = Modifier.padding(8.dp).fillMaxWidth(1f),
+                                            horizontalAlignment = Alignment.CenterHorizontally
+                                        ) {
+                                            CircularProgressIndicator(
+                                                modifier = Modifier
+                                                    .width(64.dp)
+                                                    .padding(top = 24.dp, bottom = 24.dp),
+                                                color = MaterialTheme.colorScheme.secondary,
+                                                trackColor = MaterialTheme.colorScheme.surfaceVariant,
+                                            )
+                                            Text(
+                                                "Test in progress..",
+                                                modifier = Modifier.padding(top = 16.dp)
+                                            )
+
+                                            Spacer(modifier = Modifier.height(24.dp))
+                                            // Only switches the displayed state back to IDLE so
+                                            // "Start Test" reappears. The sheet stays open.
+                                            ElevatedButton(
+                                                modifier = Modifier.padding(8.dp),
+                                                colors = ButtonDefaults.buttonColors(
+                                                    contentColor = MaterialTheme.colorScheme.tertiary
+                                                ),
+                                                onClick = {
+                                                    dataSourcesModel.updateTestState(TestConnState.IDLE)
+                                                }
+                                            ) { Text("Back") }
+                                        }
+                                    }
+                                }
+                                // Idle State
+                                if (testState == TestConnState.IDLE) {
+
+                                    Row {
+                                        Column(
+                                            modifier = Modifier.padding(8.dp).fillMaxWidth(1f),
+                                            horizontalAlignment = Alignment.CenterHorizontally
+                                        ) {
+                                            // INPROGRESS is set before testConnection is called,
+                                            // so the spinner appears at once instead of waiting
+                                            // for the model's first update. The access token is
+                                            // read from appViewModel at click time.
+                                            ElevatedButton(
+                                                modifier = Modifier.padding(8.dp),
+                                                colors = ButtonDefaults.buttonColors(
+                                                    contentColor = MaterialTheme.colorScheme.tertiary
+                                                ),
+                                                onClick = {
+                                                    dataSourcesModel.updateTestState(TestConnState.INPROGRESS)
+                                                    dataSourcesModel.testConnection(
+                                                        appViewModel.accessToken,
+                                                        ds
+                                                    )
+                                                },
+                                            )
+                                            { Text("Start Test") }
+                                        }
+                                    }
+                                }
+                                // Failed
+                                if (testState == TestConnState.FAILED) {
+
+                                    Row {
+                                        Column(
+                                            modifier = Modifier
+                                                .padding(top = 24.dp)
+                                                .fillMaxWidth(1f),
+                                            horizontalAlignment = Alignment.CenterHorizontally
+                                        ) {
+                                            // testResults is printed through a string template, so
+                                            // a null value appears as "null".
+                                            Text(
+                                                "$testResults",
+                                                color = Color(0xFFCF6679)
+                                            )
+                                        }
+                                    }
+                                }
+                                // Success
+                                if (testState == TestConnState.OK) {
+
+                                    Row {
+                                        Column(
+                                            modifier = Modifier.padding(top = 24.dp).fillMaxWidth(1f),
+                                            horizontalAlignment = Alignment.CenterHorizontally
+                                        ) {
+                                            Text("Connection Successful!",
+                                                fontSize = 24.sp)
+                                            // Closes the sheet by dropping it from composition
+                                            // directly, with no hide() call, and resets the test
+                                            // state to IDLE. The selected data source is left as
+                                            // it is.
+                                            LargeFloatingActionButton(
+                                                modifier = Modifier
+                                                    .padding(top = 24.dp)
+                                                    .size(72.dp),
+                                                onClick = {
+                                                    showConnectionSheet = false
+                                                    dataSourcesModel.updateTestState(TestConnState.IDLE)
+                                                },
+                                                shape = CircleShape,
+                                                containerColor = Color(0xFF43A037)
+                                            ) {
+                                                Icon(
+                                                    imageVector = Icons.Filled.Check,
+                                                    contentDescription = "Localized description",
+                                                )
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Keeps 8dp between the content box and the bottom of the sheet's column.
+                        Spacer(modifier = Modifier
+                            .height(8.dp))
+
+                    }
+
+                }
+
+            }
+
+
+        }
+
+    }
+
+}
+
+// Details panel for a single data source: name, type, destination and
+// authentication type. Back navigation closes the panel.
+@Composable
+fun DataSourceDetailsScreen(ds: JSONObject?, dataSourcesModel: DataSourcesModel) {
+
+    // Always enabled while this panel is composed, so system back hides the details through the
+    // model rather than leaving the screen. Removing it would let back navigation skip past the
+    // open panel.
+    BackHandler(true) {
+        dataSourcesModel.updateShowDetails(false)
+    }
+    // Limits the panel to 85% of the height it is offered, leaving the rest of the parent visible
+    // below it.
+    Box(
+        modifier = Modifier
+            .fillMaxHeight(0.85f),
+        contentAlignment = Alignment.TopEnd
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top,
+            modifier = Modifier
+                .fillMaxHeight(1f)
+        ) {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(0.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.Top
+            ) {
+
+                Box(
+                    modifier = Modifier
+                        .padding(
+                            horizontal = 0.dp,
+                            vertical = 8.dp
+                        )
+                        .fillMaxWidth(),
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    Column(
+                        modifier = Modifier
+                            .fillMaxHeight(1f),
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start
+                    ) {
+                        Row() {
+                            // A Row measures its children in order, so this label column takes 30%
+                            // of the width and the value column next to it takes what is left.
+                            // Each column's 8dp padding sits outside that share. For a 400dp row
+                            // the label gets 0.3 × (400 − 16) + 16 ≈ 131dp and the value about
+                            // 269dp. Changing 0.3f moves the split in all four rows only if each
+                            // row is edited.
+                            Column(
+                                modifier = Modifier
+                                    .padding(8.dp)
+                                    .fillMaxWidth(0.3f),
+                                horizontalAlignment = Alignment.Start,
+                                verticalArrangement = Arrangement.Top
+                            ) {
+                                Text(
+                                    text = "Name:",
+                                    style = MaterialTheme.typography.bodyLarge,
+                                    modifier = Modifier.fillMaxWidth()
+                                )
+                            }
+                            // fillMaxWidth here fills only the width the label column left over,
+                            // not the whole row.
+                            Column(
+                                modifier = Modifier
+                                    .padding(8.dp)
+                                    .fillMaxWidth(),
+                                horizontalAlignment = Alignment.Start,
+                                verticalArrangement = Arrangement.Top
+                            ) {
+                                // When ds is null, the safe call yields null and Kotlin's
+                                // toString() on null gives the literal text "null", so the value
+                                // column always shows text instead of failing. The same holds for
+                                // the Type and Destination rows.
+                                Text(
+                                    text = ds?.getString("dataSourceName").toString(),
+                                    style = MaterialTheme.typography.bodyLarge,
+                                    modifier = Modifier.fillMaxWidth()
+                                )
+                            }
+
+                        }
+                        Row() {
+                            Column(
+                                modifier = Modifier
+                                    .padding(8.dp)
+                                    .fillMaxWidth(0.3f),
+                                horizontalAlignment = Alignment.Start,
+                                verticalArrangement = Arrangement.Top
+                            ) {
+                                Text(
+                                    text = "Type:",
+                                    style = MaterialTheme.typography.bodyLarge,
+                                    modifier = Modifier.fillMaxWidth()
+                                )
+                            }
+                            Column(
+                                modifier = Modifier
+                                    .padding(8.dp)
+                                    .fillMaxWidth(),
+                                horizontalAlignment = Alignment.Start,
+                                verticalArrangement = Arrangement.Top
+                            ) {
+                                Text(
+                                    text = ds?.getString("dataSourceType").toString(),
+                                    style = MaterialTheme.typography.bodyLarge,
+                                    modifier = Modifier.fillMaxWidth()
+                                )
+                            }
+                        }
+                        Row() {
+                            Column(
+                                modifier = Modifier
+                                    .padding(8.dp)
+                                    .fillMaxWidth(0.3f),
+                                horizontalAlignment = Alignment.Start,
+                                verticalArrangement = Arrangement.Top
+                            ) {
+                                Text(
+                                    text = "Destination:",
+                                    style = MaterialTheme.typography.bodyLarge,
+                                )
+                            }
+                            Column(
+                                modifier = Modifier
+                                    .padding(8.dp)
+                                    .fillMaxWidth(),
+                                horizontalAlignment = Alignment.Start,
+                                verticalArrangement = Arrangement.Top
+                            ) {
+                                Text(
+                                    text = ds?.getString("destination").toString(),
+                                    style = MaterialTheme.typography.bodyLarge,
+                                )
+                            }
+                        }
+                        Row() {
+                            Column(
+                                modifier = Modifier
+                                    .padding(8.dp)
+                                    .fillMaxWidth(0.3f),
+                                horizontalAlignment = Alignment.Start,
+                                verticalArrangement = Arrangement.Top
+                            ) {
+                                Text(
+                                    text = "Auth Type:",
+                                    style = MaterialTheme.typography.bodyLarge,
+                                )
+                            }
+                            Column(
+                                modifier = Modifier
+                                    .padding(8.dp)
+                                    .fillMaxWidth(),
+                                horizontalAlignment = Alignment.Start,
+                                verticalArrangement = Arrangement.Top
+                            ) {
+                                // The first letter is title-cased only when it is lowercase, so
+                                // "basic" shows as "Basic" while "OAuth" stays unchanged and an
+                                // empty value stays empty. The trailing toString() turns a null
+                                // result into the text "null".
+                                Text(
+                                    text = ds?.getString("authenticationType")?.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }.toString(),
+                                    style = MaterialTheme.typography.bodyLarge,
+                                )
+                            }
+                        }
+                    }
+                }
+                // Leaves an 8dp gap after the detail rows.
+                Spacer(modifier = Modifier.height(8.dp))
+            }
+        }
+    }
+}
+
+/**
+ * Asks before deleting the selected data source. Confirm uses the access token from appViewModel.
+ */
+@Composable
+fun DeleteConfirmation(dataSourcesModel: DataSourcesModel,
+                       appViewModel: AppViewModel) {
+    // Confirm passes the id read from dataSource at click time, so it deletes whichever data
+    // source the model holds when the button is pressed. Tapping outside and Cancel both only
+    // reset the open flag.
+    AlertDialog(
+        onDismissRequest = { dataSourcesModel.updateOpenAlertDialog(false) },
+        confirmButton = {
+            TextButton(modifier = Modifier.width(72.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F), contentColor = MaterialTheme.colorScheme.tertiary), onClick = {
+                dataSourcesModel.deleteDataSource(appViewModel.accessToken, dataSourcesModel.dataSource.value.id)
+            }) {
+                Text(text = "Confirm")
+            }
+        },
+        dismissButton = {
+            TextButton(colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.surfaceVariant, contentColor = MaterialTheme.colorScheme.tertiary), onClick = { dataSourcesModel.updateOpenAlertDialog(false) }) {
+                Text(text = "Cancel")
+            }
+        },
+        icon = {
+            Icon(Icons.Outlined.Warning, contentDescription = "Warning")
+        },
+        title = { Text(text = "Warning") }
+    )
+
+}
+
+@Composable
+fun ScrollableWebview() {
+
+    // Remembered so the scroll position survives recomposition of the sheet.
+    val lazyListState = rememberLazyListState()
+
+    val url = "https://www.nytimes.com"
+
+    val sheetState = rememberModalBottomSheetState()
+
+        ModalBottomSheet(
+            onDismissRequest = {
+                // called when the user tries to dismiss the Bottom Sheet by clicking outside
+                // or pressing the back button; the sheet stays open.
+            },
+            modifier = Modifier.fillMaxWidth(),
+            sheetState = sheetState,
+            shape = RoundedCornerShape(0.dp)
+        ) {
+
+            // The fixed 400.dp height bounds the sheet content, so the LazyColumn scrolls inside
+            // this box instead of growing to the sheet's full height.
+            Box(
+                modifier = Modifier
+                    .background(Color.White)
+                    .height(400.dp)
+                    .fillMaxWidth(),
+                contentAlignment = Alignment.Center
+            ) {
+                LazyColumn(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(Color.White),
+                    state = lazyListState,
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                    userScrollEnabled = true
+                ) {
+                    // A single item holds the web view. The LazyColumn exists only to make that
+                    // one item scrollable.
+                    item {
+                        WebViewItem(url)
+                    }
+                }
+            }
+        }
 }
