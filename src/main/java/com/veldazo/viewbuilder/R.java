@@ -23,6 +23,7 @@ public final class R {
         private drawable() {}
 
         public static int ack = 0x7f070059;
+        public static int baseline_chevron_left_24 = 0x7f0701a3;
         public static int bookmark = 0x7f07005a;
         public static int clock = 0x7f070063;
         public static int clock1 = 0x7f070064;
@@ -291,6 +292,7 @@ public final class R {
         public static int hide_svgrepo_com__1_ = 0x7f07016b;
         public static int history = 0x7f07016c;
         public static int humiditygrey = 0x7f07016d;
+        public static int ic_bell_check_outline = 0x7f0701a4;
         public static int ic_broken_image = 0x7f07016e;
         public static int ic_connection_error = 0x7f070175;
         public static int ic_launcher_background = 0x7f070176;

@@ -97,9 +97,9 @@ class AppViewModel: ViewModel() {
             }
         }
         ioThread = IOMessagingService(
-            trackerId = userId,
-            hostName = hostName,
-            onNewNetworkMessage = onNewN4Message
+            userId,
+            hostName,
+            onNewN4Message
         )
 
         ioThread?.run()

@@ -6,6 +6,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -76,7 +80,7 @@ fun BottomNavigationBar(
     val selectedNavigationIndex = rememberSaveable { mutableIntStateOf(0) }
     // A logged-out user gets no scaffold; navigation to Login is requested and composition stops
     // here.
-    if (!loginViewModel.isLoggedIn()) {
+    if (!loginViewModel.isLoggedIn) {
         navController.navigate(Login)
         return
     }
@@ -86,19 +90,19 @@ fun BottomNavigationBar(
     val navigationItems = listOf(
         NavigationItem(
             title = "Home",
-            selectedIcon = Icons.Default.Home,
+            icon = Icons.Default.Home,
         ),
         NavigationItem(
             title = "Alarms",
-            selectedIcon = Icons.Default.Notifications,
+            icon = Icons.Default.Notifications,
         ),
         NavigationItem(
             title = "Query",
-            selectedIcon = Icons.Default.Search,
+            icon = Icons.Default.Search,
         ),
         NavigationItem(
             title = "Settings",
-            selectedIcon = Icons.Default.Settings,
+            icon = Icons.Default.Settings,
         )
     )
 
@@ -187,7 +191,7 @@ fun HomeScreen(loginViewModel: LoginViewModel, dataSourcesModel: DataSourcesMode
 @Composable
 fun VbAppBar(weatherViewModel: WeatherViewModel, appViewModel: AppViewModel, loginViewModel: LoginViewModel)
 {
-    weatherViewModel.currentWeather.collectAsState()
+    weatherViewModel.getCurrentWeather().collectAsState()
     var topAppBarColors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
 
     TopAppBar(
@@ -213,4 +217,22 @@ fun exitApp(navController: NavController, loginViewModel: LoginViewModel, appVie
     appViewModel.closeSocket()
     appViewModel.clearLogin()
     weatherViewModel.clearLogin()
+}
+
+/**
+ * One bar item per tab; selecting one shows that tab.
+ */
+@Composable
+fun RowScope.BottomNavigationBarItems(navigationItems: List<NavigationItem>, selectedNavigationIndex: MutableIntState, appViewModel: AppViewModel) {
+    navigationItems.forEachIndexed { index, item ->
+        NavigationBarItem(
+            selected = appViewModel.navBarLocation == index,
+            onClick = {
+                selectedNavigationIndex.intValue = index
+                appViewModel.updateNavBarLocation(index)
+            },
+            icon = { Icon(item.icon, contentDescription = item.title) },
+            label = { Text(item.title) }
+        )
+    }
 }

@@ -64,6 +64,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TextField
 import androidx.compose.ui.window.Dialog
 import com.veldazo.viewbuilder.model.login.getFlags
+import com.veldazo.viewbuilder.model.login.getListOfCountries
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
@@ -100,9 +101,9 @@ fun LoginScreen(modifier:Modifier = Modifier, appViewModel: AppViewModel, loginV
         if (backPressState == BackPress.InitialTouch) {
             loginViewModel.updateLoginMessage("")
             when (getState) {
-                GetLoginProgressState.PASSWORD -> loginViewModel.updateGetState(newState = GetLoginProgressState.EMAIL)
-                GetLoginProgressState.PASSWORDRESETREQUEST -> loginViewModel.updateGetState(newState = GetLoginProgressState.PASSWORD)
-                GetLoginProgressState.ENTERTEMPPASSWORD -> loginViewModel.updateGetState(newState = GetLoginProgressState.PASSWORDRESETREQUEST)
+                GetLoginProgressState.PASSWORD -> loginViewModel.updateGetState(GetLoginProgressState.EMAIL)
+                GetLoginProgressState.PASSWORDRESETREQUEST -> loginViewModel.updateGetState(GetLoginProgressState.PASSWORD)
+                GetLoginProgressState.ENTERTEMPPASSWORD -> loginViewModel.updateGetState(GetLoginProgressState.PASSWORDRESETREQUEST)
                 else -> { }
             }
         }
@@ -156,8 +157,7 @@ fun LoginScreen(modifier:Modifier = Modifier, appViewModel: AppViewModel, loginV
                     .fillMaxWidth()
                     .height(50.dp),
                 enabled = true,
-                content = {
-                },
+                content = { Text(stringResource(R.string.retry)) },
                 onClick = {
                     loginViewModel.checkAuthAndGetTranslations()
                 }
@@ -206,7 +206,7 @@ fun LoginScreen(modifier:Modifier = Modifier, appViewModel: AppViewModel, loginV
     }
 
     // Handle successful login
-    if (loginViewModel.isLoggedIn()) {
+    if (loginViewModel.isLoggedIn) {
         val username = loginViewModel.username.collectAsState().value
         val password = loginViewModel.password.collectAsState().value
         println("log into everything $username")
@@ -234,8 +234,8 @@ fun LoginScreen(modifier:Modifier = Modifier, appViewModel: AppViewModel, loginV
         val sharedPreferences = context.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE)
         val uname = sharedPreferences.getString("username", "")!!
         val pass = sharedPreferences.getString("password", "")!!
-        val isUsernameDirty = loginViewModel.isUsernameDirty().collectAsState().value
-        val isPasswordDirty = loginViewModel.isPasswordDirty().collectAsState().value
+        val isUsernameDirty = loginViewModel.isUsernameDirty.collectAsState().value
+        val isPasswordDirty = loginViewModel.isPasswordDirty.collectAsState().value
         // Initialize username and password from SharedPreferences
         if (uname.isNotEmpty() && !isUsernameDirty) {
             loginViewModel.updateUsername(uname)
@@ -246,9 +246,10 @@ fun LoginScreen(modifier:Modifier = Modifier, appViewModel: AppViewModel, loginV
         // Display the conditional screen based on the login progress state
         when (getState) {
             GetLoginProgressState.EMAIL -> EmailFormScreen(loginViewModel)
-            GetLoginProgressState.PHONEVERIFY -> VerifyCodeScreen(loginViewModel)
-            GetLoginProgressState.PASSWORD -> PasswordScreen(loginViewModel)
-            GetLoginProgressState.PASSWORDFORM -> PasswordScreen(loginViewModel)
+            GetLoginProgressState.VERIFYPHONE -> VerifyCodeScreen(loginViewModel)
+            GetLoginProgressState.PASSWORD -> LoginFormScreen(loginViewModel)
+            GetLoginProgressState.ENTERNEWPASSWORD -> LoginFormScreen(loginViewModel)
+            GetLoginProgressState.VERIFYEMAIL -> VerifyCodeScreen(loginViewModel)
             GetLoginProgressState.PHONE -> PhoneScreen(loginViewModel)
             GetLoginProgressState.PASSWORDRESETREQUEST -> EmailFormScreen(loginViewModel)
             GetLoginProgressState.ENTERTEMPPASSWORD -> EmailFormScreen(loginViewModel)
@@ -1093,6 +1094,25 @@ fun CountriesList(loginViewModel: LoginViewModel) {
     }
 }
 
+// One row of the country dialog: flag, name and phone code; a tap selects the country.
+@Composable
+fun countriesListItem(countryList: List<String>, loginViewModel: LoginViewModel, country: String) {
+    val item = getListOfCountries().firstOrNull { it.countryName == country } ?: return
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = CountrySelectAction(loginViewModel, item)).padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Image(painter = painterResource(id = item.flagResID), contentDescription = null, modifier = Modifier.width(32.dp))
+        Text(text = item.countryName, modifier = Modifier.weight(1f).padding(start = 8.dp))
+        Text(text = item.countryPhoneCode)
+    }
+}
+
+// Leaving the login screen clears its messages and code boxes.
+fun disposeLoginViewModel(loginViewModel: LoginViewModel) {
+    loginViewModel.clearLoginAndEntries()
+}
+
 /**
  * Reading value during composition subscribes the caller, so each writeSearchValue call recomposes
  * it.
@@ -1170,14 +1190,14 @@ fun logIntoServices(
 ) {
     // Runs only when the app login has succeeded but the connector session has not yet been set
     // up.
-    if (loginViewModel.isLoggedIn() && !appViewModel.isConnectorLoggedIn()) {
+    if (loginViewModel.isLoggedIn && !appViewModel.isConnectorLoggedIn) {
 
     navController.navigate(BottomNavigationBar)
     // The host is read once, so the socket and the connector auth target the same host.
-    val hostName = HostNameProvider.getHostNameConnector()
+    val hostName = HostNameProvider.hostNameConnector
     // The socket is opened with the user id from the login before the connector is authenticated
     // with the same credentials.
-    appViewModel.connectToSocket(loginViewModel.getUserId(), hostName)
+    appViewModel.connectToSocket(loginViewModel.userId, hostName)
     appViewModel.connectorAuth(
         hostName,
         username,
@@ -1186,20 +1206,20 @@ fun logIntoServices(
 }
 
 
-    System.out.println("isConnectorLoggedIn:"+appViewModel.isConnectorLoggedIn()+" isLoggedIn: "+loginViewModel.isLoggedIn())
+    System.out.println("isConnectorLoggedIn:"+appViewModel.isConnectorLoggedIn+" isLoggedIn: "+loginViewModel.isLoggedIn)
 
     // Both flags are read again after the block above, so weather is loaded only once both logins
     // report success.
-    if (appViewModel.isConnectorLoggedIn() && loginViewModel.isLoggedIn()) {
+    if (appViewModel.isConnectorLoggedIn && loginViewModel.isLoggedIn) {
         navController.navigate(BottomNavigationBar)
 
         // Weather is fetched only when the general settings hold an "apiKey".
-        if (loginViewModel.getGeneralSettings().has("apiKey")){
+        if (loginViewModel.generalSettings.has("apiKey")){
             //get weather info
-            var weatherApiKey = loginViewModel.getGeneralSettings().getString("apiKey")
-            var long = loginViewModel.getGeneralSettings().getDouble("longitude")
-            var lat = loginViewModel.getGeneralSettings().getDouble("latitude")
-            var units = loginViewModel.getGeneralSettings().getString("units")
+            var weatherApiKey = loginViewModel.generalSettings.getString("apiKey")
+            var long = loginViewModel.generalSettings.getDouble("longitude")
+            var lat = loginViewModel.generalSettings.getDouble("latitude")
+            var units = loginViewModel.generalSettings.getString("units")
             weatherViewModel.getWeather(appViewModel.accessToken, weatherApiKey, lat, long, units)
         }
     }

@@ -60,6 +60,10 @@ private const val SERVER_PORT = 35785
 private const val SOCKET_APP_ADDRESS = SERVER_IP_ADDRESS
 private const val SOCKET_APP_PORT = SERVER_PORT
 
+val SignInBtnColor = Color(0xFFE47929)
+val SignInBtnColorDisableColor = Color(0xFF5A5A5A)
+val SignInBtnTxtColor = Color.White
+
 /**
  * viewModel() returns the instance held by the nearest ViewModelStoreOwner, so recompositions
  * reuse the same LoginViewModel and its flows.
@@ -218,9 +222,9 @@ fun LoginFormScreen(loginViewModel: LoginViewModel = viewModel()) {
         ) {
             // The row keeps its 12% share even with no message, so the space under the password
             // field does not change when an error appears.
-            if (loginViewModel.loginInMessage.isNotEmpty()) {
+            if (loginViewModel.logginInMessage.isNotEmpty()) {
                 Text(
-                    text = loginViewModel.loginInMessage,
+                    text = loginViewModel.logginInMessage,
                     modifier = Modifier.padding(top = 0.dp, bottom = 16.dp),
                     color = MaterialTheme.colorScheme.error
                 )
@@ -261,7 +265,7 @@ fun LoginFormScreen(loginViewModel: LoginViewModel = viewModel()) {
                         .fillMaxWidth()
                         .height(56.dp),
                     shape = RoundedCornerShape(4.dp),
-                    enabled = if (loginViewModel.loginInMessage.isEmpty()) {
+                    enabled = if (loginViewModel.logginInMessage.isEmpty()) {
                         // While loginInMessage is not empty the button stays disabled whatever
                         // smoothLoginButtonAccessability() returns, so the message must be cleared
                         // before another attempt can start.

@@ -1,7 +1,11 @@
 package com.veldazo.viewbuilder.model.alarms
 
 import android.util.Log
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.toMutableStateList
 import androidx.lifecycle.ViewModel
@@ -28,6 +32,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -115,6 +121,33 @@ class AlarmsModel : ViewModel() {
     fun updateAlarmSelected(_val: Alarm) {
         _alarmSelected.value = _val
     }
+
+    private val _buttonPressed = MutableStateFlow(false)
+    val buttonPressed: StateFlow<Boolean> = _buttonPressed.asStateFlow()
+    fun updateButtonPressed(_val: Boolean) {
+        _buttonPressed.value = _val
+    }
+
+    private val _notificationMessage = MutableStateFlow("")
+    val notificationMessage: StateFlow<String> = _notificationMessage.asStateFlow()
+    fun updateNotificationMessage(_val: String) {
+        _notificationMessage.value = _val
+    }
+
+    // Ids of the data sources whose alarms are ticked in the settings list.
+    val alarmDataSourceIds = mutableStateListOf<Int>()
+    fun addAlarmToClass(dataSourceId: Int) {
+        if (!alarmDataSourceIds.contains(dataSourceId)) alarmDataSourceIds.add(dataSourceId)
+    }
+    fun removeAlarmFromClass(dataSourceId: Int) {
+        alarmDataSourceIds.remove(dataSourceId)
+    }
+
+    // The alarm list as a plain list, and whether an alarms reply has arrived yet.
+    val mutableAlarmsFlatForCurrentDataSource: StateFlow<List<Alarm>> =
+        snapshotFlow { alarms.toList() }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    var flatResponseReceived by mutableStateOf(false)
+        private set
 
     fun getAlarmClasses(
         accessToken: String,
@@ -445,6 +478,7 @@ class AlarmsModel : ViewModel() {
                         }
                         _errorMessage.value = ""
                         _getState.value = GetDataState.NONE
+                        flatResponseReceived = true
                     }
                     Log.d("gotAlarms", getAlarmsObj.toString())
                 }
@@ -793,7 +827,7 @@ class AlarmsModel : ViewModel() {
                                 // raise no notification. New ones go to the front, which matches
                                 // the newest-first order of the initial query.
                                 if (alarm.state != "Cleared") {
-                                    alarms.addFirst(alarm)
+                                    alarms.add(0, alarm)
                                     showNotification(alarm)
                                     Log.d("Alarm added", "added alarm ${alarm.uuid} ${alarm.source}")
                                 }

@@ -67,6 +67,12 @@ class DataSourcesModel: ViewModel() {
         _showDetails.value = _val
     }
 
+    private val _dataSourceTypeId = MutableStateFlow(0)
+    val dataSourceTypeId = _dataSourceTypeId.asStateFlow()
+    fun updateDataSourceTypeId(_val: Int){
+        _dataSourceTypeId.value = _val
+    }
+
 
     /**
      * This overload only replaces the local selection. The one that takes an access token posts to

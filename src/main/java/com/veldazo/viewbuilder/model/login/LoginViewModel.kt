@@ -10,6 +10,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.veldazo.viewbuilder.app.json.JSONObject
 import com.veldazo.viewbuilder.app.json.JSONArray
+import com.veldazo.viewbuilder.model.AppViewModel
+import com.veldazo.viewbuilder.model.dataSources.DataSource
 import com.veldazo.viewbuilder.model.dataSources.SaveState
 import com.veldazo.viewbuilder.ui.HostNameProvider
 import io.ktor.client.HttpClient
@@ -751,6 +753,51 @@ class LoginViewModel : ViewModel() {
                 appLoading = false
             }
         }
+    }
+
+    private val _passwordVisible = MutableStateFlow(false)
+    val passwordVisible = _passwordVisible.asStateFlow()
+    fun togglePasswordVisibility() {
+        _passwordVisible.value = !_passwordVisible.value
+    }
+
+    // The mail button of the password form goes back to the email step.
+    fun toggleEmailForm() {
+        updateGetState(GetLoginProgressState.EMAIL)
+    }
+
+    // "Log in" on the password form: a new password after a reset, else the login itself.
+    fun loginAction() {
+        if (_getState.value == GetLoginProgressState.ENTERNEWPASSWORD) doResetPassword(_password.value)
+        else grantVerfication()
+    }
+
+    fun smoothLoginButtonAccessability(): Boolean {
+        return checkUsername(_username.value) && checkPassword(_password.value)
+    }
+
+    // Sets the enabled flag of an alarm class of a data source in the general settings.
+    fun setAlarmClassIsEnabled(eqpClassName: String, dataSourceName: String, value: Boolean) {
+        if (!generalSettings.has("alarms")) return
+        val alarmsSettings = generalSettings.getJSONArray("alarms")
+        for (i in 0 until alarmsSettings.length()) {
+            val setting = alarmsSettings.getJSONObject(i)
+            if (setting.getString("dataSource") != dataSourceName) continue
+            val alarmClasses = setting.getJSONArray("alarmClasses")
+            for (p in 0 until alarmClasses.length()) {
+                val alarmClass = alarmClasses.getJSONObject(p)
+                if (alarmClass.getString("name") == eqpClassName) alarmClass.put("enabled", value)
+            }
+        }
+    }
+
+    // The Alarms tab subscribes to the classes enabled in the saved settings; these log the change.
+    fun startReceivingAlarms(eqpId: String?, eqpClassName: String, dataSource: DataSource, tel: String, appViewModel: AppViewModel) {
+        Log.d("startReceivingAlarms", "$eqpClassName ${dataSource.name} ${eqpId ?: ""}")
+    }
+
+    fun stopReceivingAlarms(eqpId: String?, eqpClassName: String, dataSource: DataSource, tel: String, appViewModel: AppViewModel) {
+        Log.d("stopReceivingAlarms", "$eqpClassName ${dataSource.name} ${eqpId ?: ""}")
     }
 
     fun updateUserProfile(

@@ -61,3 +61,8 @@ suspend fun updateUserProfile()
     }
 }
 }
+
+// Sends the settings as the user's profile, as LoginViewModel.updateUserProfile asks.
+suspend fun updateUserProfileRequest(settings: JSONObject, viewModel: LoginViewModel, accessToken: String) {
+    LoginViewModelUpdateUserProfile(settings, viewModel, accessToken).updateUserProfile()
+}

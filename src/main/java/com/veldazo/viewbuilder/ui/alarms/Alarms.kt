@@ -32,6 +32,19 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.window.Dialog
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import com.veldazo.viewbuilder.model.dataSources.DataSourcesModel
 
 /**
  * Reads go through the MutableState, so composables that call this recompose when the flag
@@ -104,7 +117,7 @@ fun AlarmContainer(
                 // by their position in the list.
                 for (alarm in alarms) {
                     item {
-                        AlarmContainerItem(alarm, alarmsModel, appViewModel, loginViewModel, dataSources)
+                        AlarmListItem(alarm, alarmsModel, appViewModel, loginViewModel, dataSources)
                     }
                 }
             }
@@ -152,4 +165,74 @@ fun getAlarmColour(state: String): Color {
         "Unacked" ->    Color(252, 75, 108, 200)
         else ->         Color.Transparent
     }
+}
+
+/**
+ * The Alarms tab: on entry it loads the open alarms of the enabled alarm classes and subscribes to
+ * them; pull to refresh reloads; leaving removes the subscriptions. A tapped alarm opens its
+ * details sheet.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun Alarms(
+    loginViewModel: LoginViewModel,
+    appViewModel: AppViewModel,
+    dataSourcesModel: DataSourcesModel,
+    alarmsModel: AlarmsModel
+) {
+    val dataSources = dataSourcesModel.dataSources.collectAsState().value
+    val getState by alarmsModel.getState.collectAsState()
+    val errorMessage by alarmsModel.errorMessage.collectAsState()
+    val showDetailsSheet by alarmsModel.showDetailsSheet.collectAsState()
+    val alarmSelected by alarmsModel.alarmSelected.collectAsState()
+    val isRefreshing = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    // The data sources hold the stations' credentials, so they are loaded first when missing.
+    if (dataSources == null) {
+        LaunchedEffect(Unit) { dataSourcesModel.getDataSources(appViewModel.accessToken) }
+        CircularProgressIndicator()
+        return
+    }
+    DisposableEffect(dataSources) {
+        refreshAndLoad(scope, isRefreshing, dataSources, alarmsModel, appViewModel, loginViewModel)
+        disposeRefreshEffect(alarmsModel, dataSources, appViewModel, loginViewModel, isRefreshing)
+    }
+    Column {
+        Text("Alarms", style = MaterialTheme.typography.headlineLarge, modifier = Modifier.padding(start = 8.dp))
+        if (errorMessage.isNotEmpty()) {
+            Text(errorMessage, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp))
+        }
+        AlarmContainer(
+            rememberPullToRefreshState(), readRefreshing(isRefreshing),
+            { refreshAndLoad(scope, isRefreshing, dataSources, alarmsModel, appViewModel, loginViewModel) },
+            alarmsModel.alarms, getState, alarmsModel, appViewModel, loginViewModel, dataSources
+        )
+    }
+    DetailsSheet(showDetailsSheet, { alarmsModel.updateShowDetailsSheet(false) }, rememberModalBottomSheetState(), alarmSelected)
+}
+
+// Leaving the tab removes the subscriptions made for it at the station and the connector.
+fun DisposableEffectScope.AlarmsOnDispose(
+    alarmsModel: AlarmsModel,
+    dataSources: JSONArray,
+    appViewModel: AppViewModel,
+    loginViewModel: LoginViewModel,
+    isRefreshingDelegate: MutableState<Boolean>
+): DisposableEffectResult = onDispose {
+    writeRefreshing(isRefreshingDelegate, false)
+    alarmsModel.removeServerSubscriptions(appViewModel.accessToken, dataSources, loginViewModel.userId)
+}
+
+// Loads the open alarms of the enabled classes and registers their subscriptions.
+fun refreshAlarms(
+    dataSources: JSONArray,
+    alarmsModel: AlarmsModel,
+    appViewModel: AppViewModel,
+    loginViewModel: LoginViewModel,
+    isRefreshingDelegate: MutableState<Boolean>
+) {
+    alarmsModel.getAlarms(appViewModel.accessToken, loginViewModel.generalSettings, dataSources, loginViewModel.userId)
+    alarmsModel.addServerSubscription(appViewModel.accessToken, loginViewModel.generalSettings, dataSources)
+    writeRefreshing(isRefreshingDelegate, false)
 }

@@ -883,3 +883,22 @@ fun BottomSheet(onDismiss: () -> Unit) {
         }
     }
 }
+
+// Runs an action of the query screen; "run_saved_query" runs the saved query with savedQueryId.
+fun runAction(
+    viewModel: QueryModel, phoneNumber: String, url: String, dsValues: String, targetDS: String, whatAction: String,
+    itemLabel: String, queryToRun: String, queryToSaveTitle: String, queryToSave: String, savedQueryId: String,
+    errorMsg: String, appViewModel: AppViewModel
+) {
+    if (whatAction != "run_saved_query") return
+    val savedQueries = viewModel.savedQueries.value
+    for (i in 0 until savedQueries.length()) {
+        val savedQuery = savedQueries.getJSONObject(i)
+        if (savedQuery.getString("id") != savedQueryId) continue
+        viewModel.updateSelectedQueryId(savedQueryId)
+        viewModel.updateQuery(savedQuery.getString("query"))
+        viewModel.updateGetState(GetDataState.INPROGRESS)
+        viewModel.updateErrorMessage("")
+        viewModel.getQuery(appViewModel.accessToken, savedQuery.getString("query"))
+    }
+}

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
@@ -355,4 +357,24 @@ fun AlertDialogExample(
             Text(dialogText)
         }
     )
+}
+
+// The data source limits of the account, one per type, and a button that closes the dialog.
+@Composable
+fun DataSourceDialogContent(loginViewModel: LoginViewModel, onDismissRequest: () -> Unit) {
+    val limits = listOf(
+        "Niagara N4/AX" to loginViewModel.niagaraN4AxLimit, "MySQL" to loginViewModel.mySqlLimit,
+        "MS SQL" to loginViewModel.msSqlLimit, "HTTP Resolver" to loginViewModel.httpResolverLimit,
+        "FTP" to loginViewModel.ftpLimit, "SSH2/SFTP" to loginViewModel.ssh2SftpLimit,
+        "MQTT" to loginViewModel.mqttLimit, "SkySpark" to loginViewModel.skySparkLimit,
+        "AirThings" to loginViewModel.airThingsLimit, "LoRaWAN" to loginViewModel.loraWanLimit,
+        "LoRaWAN Gateway" to loginViewModel.loraWanGatewayLimit, "LoRaWAN Device" to loginViewModel.loraWanDeviceLimit
+    )
+    Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+        Text(stringResource(R.string.dataSourceLimit), style = MaterialTheme.typography.headlineSmall)
+        Column(modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+            for ((type, limit) in limits) Text("$type: $limit", modifier = Modifier.padding(top = 8.dp))
+        }
+        TextButton(onClick = onDismissRequest, modifier = Modifier.align(Alignment.End)) { Text("Close") }
+    }
 }

@@ -38,6 +38,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.ui.graphics.Color
@@ -229,7 +231,7 @@ fun AlarmSettings(modifier: Modifier = Modifier, navController: NavController, l
                                     // One lazy item is added per accepted entry, in the order of
                                     // the source array.
                                     item {
-                                        AlarmSettingsItem(newDataSource, dataSourcesModel, alarmsModel)
+                                        AlarmDataSourceListItem(newDataSource, dataSourcesModel, alarmsModel)
                                     }
                                 }
                                 catch (ex: Exception) {
@@ -630,7 +632,7 @@ fun AlarmSettingsScreen(
                 for (alarm in alarms){
                     try {
                         item {
-                            alarmSettingsItem(alarm, alarmsModel, loginViewModel, appViewModel)
+                            AlarmClassListItem(alarm, alarmsModel, loginViewModel, appViewModel)
                         }
                     } catch (ex: Exception){
                         // Skip alarms whose item cannot be added
@@ -657,8 +659,8 @@ fun AlarmClassListItem(
     // be on for one data source and off for another.
     val isChecked = getAlarmClassIsEnabled(
         loginViewModel = loginViewModel,
-        eqpClassName = alarmClass.name,
-        dataSourceName = dataSource.name
+        alarmClassNameIn = alarmClass.name,
+        dsName = dataSource.name
     )
 
     Box (
@@ -702,6 +704,7 @@ fun AlarmClassListItem(
                     val enableAlarmClass = remember(
                         loginViewModel, alarmClass, dataSource, tel, appViewModel
                     ) {{ newValue: Boolean ->
+                        toggleAlarmClassEnabled(loginViewModel, alarmClass, dataSource, tel, appViewModel, newValue)
                         loginViewModel.setAlarmClassIsEnabled(
                             eqpClassName = alarmClass.name,
                             dataSourceName = dataSource.name,
@@ -963,4 +966,21 @@ fun updateGeneralSettings(
     newSettings.put("secondaryAuthType", loginViewModel.secondaryAuthType)
     newSettings.put("retainMqttData", loginViewModel.retainMqttData)
     loginViewModel.updateUserProfile(appViewModel.accessToken, newSettings)
+}
+
+// Marks, in the general settings, that a data source's default equipment class alarms are enabled.
+fun setAllDefaultEqpClassesAlarmsEnabled(loginViewModel: LoginViewModel, dataSourceName: String, value: Boolean) {
+    val generalSettings = loginViewModel.generalSettings
+    if (!generalSettings.has("alarms")) return
+    val alarmsSettings = generalSettings.getJSONArray("alarms")
+    for (i in 0 until alarmsSettings.length()) {
+        val setting = alarmsSettings.getJSONObject(i)
+        if (setting.getString("dataSource") == dataSourceName) setting.put("defaultEqpClassesEnabled", value)
+    }
+}
+
+// The small mark inside a switch's thumb while it is on.
+@Composable
+fun LittleSpacer() {
+    Spacer(Modifier.size(SwitchDefaults.IconSize))
 }

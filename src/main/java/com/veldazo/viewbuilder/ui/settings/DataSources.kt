@@ -1,5 +1,7 @@
 package com.veldazo.viewbuilder.ui.settings
 
+import android.webkit.WebView
+import androidx.compose.ui.viewinterop.AndroidView
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
@@ -105,7 +107,7 @@ fun DataSources(
         // This runs during composition, so it is called again on each recomposition until the flow
         // holds a value. A list that has already loaded, even an empty one, is not fetched again
         // here.
-        dataSourcesModel.getDataSources(appViewModel.getAccessToken())
+        dataSourcesModel.getDataSources(appViewModel.accessToken)
     }
     // This is read again after the load request, so the list below reflects whatever the flow
     // holds at this point.
@@ -190,7 +192,7 @@ fun DataSources(
                 }
             )
             Text(
-                text = appViewModel.getSettingsScreenLocation(),
+                text = appViewModel.settingsScreenLocation,
                 modifier = Modifier.padding(top = 4.dp),
                 style = MaterialTheme.typography.headlineSmall
             )
@@ -254,9 +256,9 @@ fun DataSources(
                                 }
                                 // There is one lazy item per kept record, added inside the loop.
                                 item {
-                                    DataSourceRow(
-                                        dataSourceRow = dataSource,
-                                        model = dataSourcesModel,
+                                    DataSourceListItem(
+                                        ds = dataSource,
+                                        dataSourcesModel = dataSourcesModel,
                                         appViewModel = appViewModel
                                     )
                                 }
@@ -612,7 +614,7 @@ fun DataSources(
                                                     // The size is converted from pixels to dp with the
                                                     // current density. For example, 300×126 px at
                                                     // density 3 gives 100×42 dp.
-                                                    buttonSize = density.toDpSize(newSize.toSize())
+                                                    buttonSize = with(density) { newSize.toSize().toDpSize() }
                                                 }
                                             },
                                         content = { Text("Saving...") }
@@ -637,7 +639,7 @@ fun DataSources(
                                                 // the device language. Under Turkish rules, for
                                                 // example, "I" would not become "i".
                                                 newDs.put("authenticationType", selectedOption.lowercase(Locale.ROOT))
-                                                dataSourcesModel.updateDataSource(appViewModel.getAccessToken(), newDs)
+                                                dataSourcesModel.updateDataSource(appViewModel.accessToken, newDs)
                                             } else {
                                                 // An add sends the same fields without an id.
                                                 val newDs = JSONObject()
@@ -647,7 +649,7 @@ fun DataSources(
                                                 newDs.put("username", dsUsername)
                                                 newDs.put("password", dsPassword)
                                                 newDs.put("authenticationType", selectedOption.lowercase(Locale.ROOT))
-                                                dataSourcesModel.addDataSource(appViewModel.getAccessToken(), newDs)
+                                                dataSourcesModel.addDataSource(appViewModel.accessToken, newDs)
                                             }
                                         },
                                         modifier = Modifier.fillMaxWidth(),
@@ -1263,4 +1265,10 @@ fun ScrollableWebview() {
                 }
             }
         }
+}
+
+// A web page shown inside the layout.
+@Composable
+fun WebViewItem(url: String) {
+    AndroidView(factory = { context -> WebView(context).apply { loadUrl(url) } }, modifier = Modifier.fillMaxWidth().height(400.dp))
 }

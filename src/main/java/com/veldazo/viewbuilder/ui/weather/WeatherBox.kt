@@ -47,7 +47,7 @@ fun WeatherBox(
 {
     // Until the flow emits, collectAsState(null) gives null, so every field below falls back to an
     // empty string and no layout is skipped.
-    val currentWeather = weatherViewModel.currentWeather.collectAsState(null)
+    val currentWeather = weatherViewModel.getCurrentWeather().collectAsState(null)
     var weatherDescription = ""
     var weatherTemperature = ""
     var weatherMain = ""
@@ -374,7 +374,7 @@ fun WeatherCard(
 ){
     // This card uses the same null-to-empty fallbacks as WeatherBox. City and wind speed are fixed
     // values and are not read from the weather data.
-    val currentWeather = weatherViewModel.currentWeather.collectAsState(null)
+    val currentWeather = weatherViewModel.getCurrentWeather().collectAsState(null)
     var weatherDescription = ""
     var weatherTemperature = ""
     var weatherMain = ""
