@@ -38,10 +38,12 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
+import com.veldazo.viewbuilder.R
 import com.veldazo.viewbuilder.app.json.JSONArray
 import com.veldazo.viewbuilder.model.AppViewModel
 import com.veldazo.viewbuilder.model.alarms.AlarmsModel
@@ -110,6 +112,13 @@ fun BottomNavigationBar(
         onDispose {
         }
     }
+    // The connector's token arrives after Login has left, so the weather is asked for here.
+    LaunchedEffect(appViewModel.isConnectorLoggedIn) {
+        val settings = loginViewModel.generalSettings
+        if (appViewModel.isConnectorLoggedIn && settings.has("apiKey")) {
+            weatherViewModel.getWeather(appViewModel.accessToken, settings.getString("apiKey"), settings.getDouble("latitude"), settings.getDouble("longitude"), settings.getString("units"))
+        }
+    }
     Scaffold(
         topBar = {
 
@@ -142,12 +151,12 @@ fun BottomNavigationBar(
 @Composable
 fun HomeScreen(loginViewModel: LoginViewModel, dataSourcesModel: DataSourcesModel, appViewModel: AppViewModel, alarmsModel: AlarmsModel)
 {
-    // The value is captured at first composition, and LaunchedEffect(Unit) runs once per entry.
+    // The effect runs once per entry and again when the connector's access token arrives.
     // Data sources are fetched only when none are loaded yet, so returning to Home reuses them.
     val dataSourcesJSON = dataSourcesModel.dataSources.collectAsState().value as JSONArray?
-    LaunchedEffect(Unit) {
+    LaunchedEffect(appViewModel.accessToken) {
         println("Do once::welcome")
-        if (dataSourcesJSON == null) {
+        if (dataSourcesJSON == null && appViewModel.accessToken.isNotEmpty()) {
             Log.d("HomeScreen getting ds", "requesting data sources")
             dataSourcesModel.getDataSources(appViewModel.accessToken)
 
@@ -176,7 +185,7 @@ fun HomeScreen(loginViewModel: LoginViewModel, dataSourcesModel: DataSourcesMode
             .width(180.dp), onClick = {
             // launch your desired URL
             handler.openUri("${HostNameProvider.hostWebServer}/sign-in?lang=en-US&token=${appViewModel.accessToken}")
-        }) { }
+        }) { Text(stringResource(R.string.action_sign_in)) }
         }
     }}
 }

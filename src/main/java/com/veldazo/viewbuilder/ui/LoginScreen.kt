@@ -134,7 +134,7 @@ fun LoginScreen(modifier:Modifier = Modifier, appViewModel: AppViewModel, loginV
                 trackColor = MaterialTheme.colorScheme.surfaceVariant,
             )
 
-            loginViewModel.checkAuthAndGetTranslations()
+            LaunchedEffect(Unit) { loginViewModel.checkAuthAndGetTranslations() }
         }
     }
 

@@ -192,6 +192,8 @@ class DataSourcesModel: ViewModel() {
             } catch (e: Exception) {
                 print(e.toString())
                 Log.d("getDataSources", e.toString())
+                _testResults.value = e.toString()
+                _testState.value = TestConnState.FAILED
             }
         }
     }

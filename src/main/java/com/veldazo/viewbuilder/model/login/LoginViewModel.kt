@@ -621,6 +621,7 @@ class LoginViewModel : ViewModel() {
                     mqttRetainDataLimit = json.getInt("mqttRetainDataLimit")
                     adminUserLimit = json.getInt("adminUserLimit")
                     operatorUserLimit = json.getInt("operatorUserLimit")
+                    engineerUserLimit = json.getInt("engineerUserLimit")
                     standardUserLimit = json.getInt("standardUserLimit")
                     // retainMqttData, profile and languageId come from the same response as the
                     // limits, so a reply without any one of them does not complete this block.

@@ -156,9 +156,9 @@ class QueryModel: ViewModel() {
     // With isUpdate the selected saved query is overwritten, otherwise it is removed.
     fun setNewGeneralSettingsQueries(loginViewModel: LoginViewModel, dsName: String, destination: String, query:String, isUpdate:Boolean): JSONObject{
         val generalSettings = loginViewModel.generalSettings
-        // A missing or empty list always creates a new entry here, whatever isUpdate says. A
-        // non-empty list is only ever edited or shrunk, never appended to.
-        if(generalSettings.has("savedQueries") && generalSettings.getJSONArray("savedQueries").length() > 0){
+        // When no saved query has the selected id, a new entry is appended, whatever isUpdate says.
+        val existing = if (generalSettings.has("savedQueries")) generalSettings.getJSONArray("savedQueries") else JSONArray()
+        if((0 until existing.length()).any { existing.getJSONObject(it).getString("id") == selectedQueryId.value }){
             val savedQueries = generalSettings.getJSONArray("savedQueries")
             var itemIndex = -1
             for(savedQueryIndex in 0 until savedQueries.length()){
@@ -170,7 +170,6 @@ class QueryModel: ViewModel() {
                         savedQuery.put("destination", destination)
                     } else {
                         // If several entries share the selected id, only the last one is removed.
-                        // When no id matches, the list is written back unchanged.
                         itemIndex = savedQueryIndex
                     }
                 }
@@ -187,7 +186,7 @@ class QueryModel: ViewModel() {
             generalSettings.put("savedQueries", savedQueries)
 
         } else {
-            val savedQueries = JSONArray()
+            val savedQueries = existing
             val newQuery = JSONObject()
             // The new entry gets a fresh 6-character id rather than selectedQueryId.
             newQuery.put("id", Utils.randomString(6))

@@ -19,6 +19,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.List
@@ -55,6 +56,7 @@ import com.veldazo.viewbuilder.model.dataSources.DataSourcesModel
 import com.veldazo.viewbuilder.model.dataSources.SaveState
 import com.veldazo.viewbuilder.model.login.LoginViewModel
 import com.veldazo.viewbuilder.model.query.QueryModel
+import com.veldazo.viewbuilder.ui.settings.updateGeneralSettings
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Box
 import com.veldazo.viewbuilder.model.dataSources.DataSource
@@ -266,7 +268,7 @@ fun QueryScreen(modifier: Modifier = Modifier, queryModel: QueryModel, loginView
                                 }) {
                                     Icon(
                                         imageVector = Icons.Default.List,
-                                        contentDescription = null
+                                        contentDescription = "Saved queries"
                                     )
                                 }
                             },
@@ -301,8 +303,14 @@ fun QueryScreen(modifier: Modifier = Modifier, queryModel: QueryModel, loginView
                     }, enabled = enabled, border = BorderStroke(1.dp, Color.White)) {
                         Icon(
                             imageVector = Icons.Default.PlayArrow,
-                            contentDescription = null
+                            contentDescription = "Run query"
                         )
+                    }
+                    // Saves the query and its source to the profile, over the picked saved query or as a new one.
+                    OutlinedIconButton(onClick = {
+                        updateGeneralSettings(loginViewModel, queryModel.setNewGeneralSettingsQueries(loginViewModel, dataSource.name, dataSource.destination, query, true), tel, appViewModel)
+                    }, enabled = enabled, border = BorderStroke(1.dp, Color.White)) {
+                        Icon(imageVector = Icons.Default.Done, contentDescription = "Save query")
                     }
                 }
             }
@@ -438,20 +446,7 @@ fun QueryScreen(modifier: Modifier = Modifier, queryModel: QueryModel, loginView
                                 if (dataSources != null) {
                                     item {
                                         // Selecting a saved query loads it into the editor
-                                        Text(
-                                            text = obj.getString("query"),
-                                            modifier = Modifier
-                                                .fillMaxWidth()
-                                                .padding(8.dp)
-                                                .clickable {
-                                                    // Selecting an entry copies its text into the editor
-                                                    // through the model and then closes the sheet. The
-                                                    // query is read again from the captured object at
-                                                    // click time.
-                                                    queryModel.updateQuery(obj.getString("query"))
-                                                    queryModel.updateShowSavedQuerySheet(false)
-                                                }
-                                        )
+                                        QuerySavedQueryListItem(obj.getString("query"), obj.getString("destination"), queryModel, dataSources!!, obj.getString("id"), loginViewModel, appViewModel)
                                     }
                                 }
                             } catch(e: Exception) {
@@ -531,15 +526,7 @@ fun QueryScreen(modifier: Modifier = Modifier, queryModel: QueryModel, loginView
 
                                     // Build the list of items
                                     item {
-                                        Text(
-                                            text = obj.getString("name"),
-                                            modifier = Modifier
-                                                .fillMaxWidth()
-                                                .padding(8.dp)
-                                                .clickable {
-                                                    queryModel.updateShowDsSheet(false)
-                                                }
-                                        )
+                                        QueryDataSourceListItem(Utils.createDsObjectfromJson(obj), queryModel)
                                     }
                                 }
                             } catch(e: Exception) {
@@ -607,8 +594,7 @@ fun QueryScreen(modifier: Modifier = Modifier, queryModel: QueryModel, loginView
 @Composable
 fun QuerySavedQueryListItem(query: String, destination: String, queryModel: QueryModel, dataSources: JSONArray, id:String, loginViewModel: LoginViewModel, appViewModel: AppViewModel)
 {
-    // The run button reads this selected source at click time, so a tap on the row first switches
-    // it to this row's destination.
+    // The run button first selects this row's source, then runs the saved query on it.
     val dataSourceSelected by queryModel.dataSource.collectAsState()
     // Collected as state so the run always sends the current phone number.
     val tel by loginViewModel.telephone.collectAsState()
@@ -681,6 +667,7 @@ fun QuerySavedQueryListItem(query: String, destination: String, queryModel: Quer
                         // so "base/" and "db1" give "base/db1". The sheet closes after runAction
                         // returns.
                         IconButton(onClick = {
+                            queryModel.updateDataSource(Utils.createDsObjectfromJson(Utils.getDataSourceDetailsByDestination(dataSources, destination)))
                             runAction (
                                 viewModel = queryModel,
                                 phoneNumber = tel,

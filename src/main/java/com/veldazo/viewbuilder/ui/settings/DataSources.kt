@@ -247,6 +247,7 @@ fun DataSources(
                                         dataSource.authenticationType = record.getString("authenticationType")
                                     }
                                 }
+                                if (record.has("dataSourceType")) dataSource.dataSourceType = record.getString("dataSourceType")
                                 // Inside this branch the type is already 1, so this always stores
                                 // 1.
                                 if (record.has("dataSourceTypeId")) {
