@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.veldazo.viewbuilder.model.dataSources.DataSourcesModel
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -35,7 +36,7 @@ class MainTabsTest : AppTest() {
         val dataSources = ViewModelProvider(compose.activity)[DataSourcesModel::class.java].dataSources
         waitFor { dataSources.value?.length() == 3 }
         click("Sign in")
-        assert(openedUri().matches(Regex("https://m\\.host\\.example/sign-in\\?lang=en-US&token=\\w+")))
+        assertTrue(openedUri().matches(Regex("https://m\\.host\\.example/sign-in\\?lang=en-US&token=\\w+")))
     }
 
     @Test

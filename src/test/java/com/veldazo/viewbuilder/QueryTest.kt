@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -60,6 +61,6 @@ class QueryTest : AppTest() {
         icon("Save query")
         waitFor { ShadowToast.showedToast("Saved Query!") }
         val profile = Stub.request("POST", "/api/grantverification", """{"username":"alex.morgan@example.com","password":"Harbour-Lights-42"}""")
-        assert(profile.contains("q7Hk2p") && profile.contains("bql:select name from control:BooleanPoint"))
+        assertTrue(profile.contains("q7Hk2p") && profile.contains("bql:select name from control:BooleanPoint"))
     }
 }
