@@ -5,6 +5,10 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.ui.Modifier
 import com.veldazo.viewbuilder.model.alarms.AlarmsModel
 import com.veldazo.viewbuilder.ui.App
 import com.veldazo.viewbuilder.ui.theme.ViewBuilderTheme
@@ -20,7 +24,9 @@ class MainActivity : ComponentActivity() {
         startService(Intent(this, NewService::class.java))
         setContent {
             ViewBuilderTheme {
-                App(alarmsModel = alarmsModel)
+                Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                    App(alarmsModel = alarmsModel)
+                }
             }
         }
     }
