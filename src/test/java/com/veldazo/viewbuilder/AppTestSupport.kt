@@ -1,5 +1,6 @@
 package com.veldazo.viewbuilder
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -75,8 +76,16 @@ abstract class AppTest {
         }
     }).around(compose)
 
+    /**
+     * Robolectric keeps Compose's global snapshot manager from the first test of the JVM, bound to
+     * that test's main thread dispatcher, so state written off the main thread is announced here.
+     */
+    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        compose.waitUntil(timeoutMs) { Snapshot.sendApplyNotifications(); condition() }
+    }
+
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(timeoutMs) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     }
 
     fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))

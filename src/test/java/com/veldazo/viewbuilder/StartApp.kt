@@ -20,7 +20,7 @@ class StartApp : AppTest() {
 
     @Test
     fun start() {
-        compose.waitUntil(20_000) {
+        waitFor(20_000) {
             listOf("What's your email?", "Retry").any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
         }
         compose.waitForIdle()
