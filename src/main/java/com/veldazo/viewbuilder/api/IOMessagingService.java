@@ -68,7 +68,6 @@ public class IOMessagingService implements Runnable
     {
         try {
             clientSocketIo.close();
-            Thread.currentThread().interrupt();
 
             if (callback != null)
             {

@@ -74,7 +74,7 @@ class AppViewModel: ViewModel() {
     }
 
     // client for all http requests
-    val client = HttpClient(CIO)
+    var client = HttpClient(CIO)
 
     // subscribe to a tracker id to receive updates from N4
     fun connectToSocket(userId: String, hostName: String) {
@@ -114,13 +114,13 @@ class AppViewModel: ViewModel() {
     }
 
     /**
-     * client is a val and is not rebuilt here, so every later request from this view model goes
-     * through a closed client.
+     * The closed client is replaced, so the next login's requests have a working one.
      */
     fun clearLogin() {
         isConnectorLoggedIn = false
         try {
             client.close()
+            client = HttpClient(CIO)
         }
         catch (e: Exception) {
             System.out.print(e.toString())

@@ -108,6 +108,8 @@ fun LoginScreen(modifier:Modifier = Modifier, appViewModel: AppViewModel, loginV
             }
         }
     }
+    // Each new step takes back presses again, so back walks more than one step.
+    LaunchedEffect(getState) { backPressState = BackPress.Idle }
 
     DisposableEffect(Unit) {
         onDispose {
@@ -134,7 +136,9 @@ fun LoginScreen(modifier:Modifier = Modifier, appViewModel: AppViewModel, loginV
                 trackColor = MaterialTheme.colorScheme.surfaceVariant,
             )
 
-            loginViewModel.checkAuthAndGetTranslations()
+            // Asked once the composition is applied: a reply written off the main thread before
+            // then could leave appLoading unseen and the spinner up for good.
+            LaunchedEffect(Unit) { loginViewModel.checkAuthAndGetTranslations() }
         }
     }
 

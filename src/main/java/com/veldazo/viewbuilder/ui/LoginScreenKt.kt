@@ -1,6 +1,7 @@
 package com.veldazo.viewbuilder.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -229,6 +230,7 @@ fun LoginFormScreen(loginViewModel: LoginViewModel = viewModel()) {
                     color = MaterialTheme.colorScheme.error
                 )
             }
+            if (loginViewModel.resetPasswordMessage.isNotEmpty()) Text(text = loginViewModel.resetPasswordMessage, color = Color(76, 175, 80))
         }
         Row(
             horizontalArrangement = Arrangement.End,
@@ -239,7 +241,7 @@ fun LoginFormScreen(loginViewModel: LoginViewModel = viewModel()) {
                 .fillMaxHeight(0.04f)
         ) {
             // The colour literal is ARGB, so an alpha of 0x90 gives the orange about 56% opacity.
-            Text(text = "Forget Password ?", color = Color(0x90e47929))
+            Text(text = "Forget Password ?", color = Color(0x90e47929), modifier = Modifier.clickable { loginViewModel.updateGetState(GetLoginProgressState.PASSWORDRESETREQUEST) })
         }
         Row(
             horizontalArrangement = Arrangement.Start,

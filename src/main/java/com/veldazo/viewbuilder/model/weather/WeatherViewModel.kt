@@ -41,20 +41,21 @@ class WeatherViewModel: ViewModel() {
         return currentWeather
     }
 
-    private val client = HttpClient(CIO)
+    private var client = HttpClient(CIO)
     fun getClient(): HttpClient {
         return client
     }
 
 
     /**
-     * Marks the connector as logged out and closes the shared client. A failure while closing is
-     * only logged.
+     * Marks the connector as logged out and replaces the shared client with a new one. A failure
+     * while closing is only logged.
      */
     fun clearLogin() {
         setConnectorLoggedIn(false)
         try {
             client.close()
+            client = HttpClient(CIO)
         }
         catch (e: Exception) {
             print(e.toString())

@@ -1,0 +1,131 @@
+package com.veldazo.viewbuilder
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import com.veldazo.viewbuilder.model.AppViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Jobs 2-8: the login steps from MainActivity against the stub. */
+class LoginTest : AppTest() {
+    private fun email(address: String) {
+        waitForText("What's your email?")
+        compose.onNode(editable).performTextReplacement(address)
+        compose.onNodeWithContentDescription("next").performClick()
+    }
+
+    private fun code(to: String) = Regex("\"code\":\"(\\w+)\"").findAll(Stub.request("GET", "/stub/outbox?to=$to")).last().groupValues[1]
+
+    private fun typeCode(code: String) = code.forEachIndexed { i, c -> compose.onAllNodes(editable)[i].performTextReplacement("$c") }
+
+    private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    @Test
+    fun emailStep() {
+        waitForText("What's your email?")
+        compose.onNode(editable).performTextReplacement("alex.morgan")
+        compose.onNodeWithContentDescription("next").assertIsNotEnabled()
+        email("lee.dunn@example.com")
+        waitForText("This account is locked. Please contact your administrator.")
+        email("sam.okafor@example.com")
+        waitForText("New registration link sent to sam.okafor@example.com")
+        click("Click here \nto return to home")
+        compose.waitUntil { compose.onAllNodesWithText("New registration", true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun passwordLogin() {
+        email("alex.morgan@example.com")
+        waitForText("Forget Password ?")
+        field("Password").performTextReplacement("wrong-password")
+        click("Log in")
+        waitForText("Incorrect email address or password")
+        compose.onNodeWithText("wrong-password").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Show password").performClick()
+        waitForText("wrong-password")
+        back()
+        logIn()
+        waitForText("Welcome\nAlex Morgan!")
+        waitForText("London", substring = true)
+        val prefs = compose.activity.getSharedPreferences("UserPreferences", 0)
+        assertEquals("Harbour-Lights-42", prefs.getString("password", ""))
+    }
+
+    @Test
+    fun verifyCode() {
+        email("priya.shah@example.com")
+        waitForText("Enter your verification code")
+        typeCode("000000".takeIf { it != code("priya.shah@example.com") } ?: "111111")
+        click(">")
+        waitForText("The verification code is not correct")
+    }
+
+    @Test
+    fun phoneStep() {
+        email("jamie.ellis@example.com")
+        waitForText("Enter your verification code")
+        typeCode(code("jamie.ellis@example.com"))
+        click(">")
+        waitForText("What's your phone number?")
+        compose.onNodeWithText("+44").performTouchInput { down(center) }
+        compose.onNodeWithText("+44").performTouchInput { up() }
+        waitForText("Afghanistan")
+        compose.onAllNodes(editable).onLast().performTextReplacement("irel")
+        waitForText("Ireland")
+        click("Ireland")
+        compose.onNode(editable and hasText("+353")).assertExists()
+        compose.onAllNodes(editable)[1].performTextReplacement("871234567")
+        compose.onNode(editable and hasText("871234567")).assertExists()
+    }
+
+    @Test
+    fun resetPassword() {
+        email("alex.morgan@example.com")
+        waitForText("Forget Password ?")
+        click("Forget Password ?")
+        waitForText("Password reset request...")
+        compose.onNodeWithContentDescription("next").performClick()
+        waitForText("Enter the temporary password...")
+        compose.onNode(editable).performTextReplacement(code("alex.morgan@example.com"))
+        compose.onNodeWithContentDescription("next").performClick()
+        waitForText("Log in")
+        field("Password").performTextReplacement("Brand-New-Pass-1")
+        click("Log in")
+        waitForText("Password has been reset!")
+        waitForText("Welcome\nAlex Morgan!")
+    }
+
+    @Test
+    fun backPressWalksTheStepsBack() {
+        email("alex.morgan@example.com")
+        waitForText("Forget Password ?")
+        click("Forget Password ?")
+        compose.onNodeWithContentDescription("next").performClick()
+        waitForText("Enter the temporary password...")
+        back()
+        waitForText("Password reset request...")
+        back()
+        waitForText("Forget Password ?")
+        back()
+        waitForText("What's your email?")
+    }
+
+    @Test
+    fun logOutAndLogInAgain() {
+        logIn()
+        waitForText("Welcome\nAlex Morgan!")
+        click("Settings")
+        click("Log out \nalex.morgan@example.com")
+        logIn()
+        waitForText("Welcome\nAlex Morgan!")
+        compose.waitUntil(15_000) { ViewModelProvider(compose.activity)[AppViewModel::class.java].isConnectorLoggedIn }
+    }
+}
