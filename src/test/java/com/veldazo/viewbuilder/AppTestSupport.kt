@@ -30,7 +30,8 @@ object Stub {
     private fun start(): String {
         val dir = File("stubs")
         if (!File(dir, "node_modules").isDirectory) {
-            check(ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(dir).inheritIO().start().waitFor() == 0) { "npm ci failed in stubs/" }
+            val log = File("target/npm-ci.log")
+            check(ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(dir).redirectErrorStream(true).redirectOutput(log).start().waitFor() == 0) { "npm ci failed in stubs/, see $log" }
         }
         val port = ServerSocket(0).use { it.localPort }
         val process = ProcessBuilder("node", "server.js", "--port", "$port").directory(dir).redirectErrorStream(true).start()
