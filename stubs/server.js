@@ -1,7 +1,8 @@
 // Stand-in server for the app's tests (not the real services): the web API (/api/*), the connector
 // API (/connector/*) with its proxy to in-memory Niagara stations, and socket.io push on path
 // /connector.io, all on one port of 127.0.0.1. Stub-only endpoints under /stub/* let tests read
-// the outbox, raise alarms at a station and reset the state.
+// the outbox, raise alarms at a station, change a station password or an account's general settings
+// and reset the state.
 //
 //   node stubs/server.js --port 8099 [--seed stubs/seed.json]
 'use strict';
@@ -68,6 +69,21 @@ const stubHandlers = {
     if (!alarm) return { status: 404, body: { error: 'NotFound', message: 'No such station or alarm' } };
     const notified = connector.pushAlarm(state, io, station, alarm);
     return { status: 200, body: { ok: true, alarm: station.alarmRow(alarm), notified } };
+  },
+  // { destination, username, password }: the station's administrator changes a user's password.
+  'POST stationPassword'(req) {
+    const station = state.stations.get(S.normDestination(req.body.destination));
+    const user = station && station.users.find((u) => u.username === req.body.username);
+    if (!user) return { status: 404, body: { error: 'NotFound', message: 'No such station or user' } };
+    user.password = String(req.body.password || '');
+    return { status: 200, body: { ok: true } };
+  },
+  // { email, generalSettings }: the account's general settings as saved from another device.
+  'POST generalSettings'(req) {
+    const account = S.findAccountByEmail(state, req.body.email);
+    if (!account) return { status: 404, body: { error: 'NotFound', message: `No account ${req.body.email}` } };
+    account.generalSettings = JSON.stringify(req.body.generalSettings || {});
+    return { status: 200, body: { ok: true } };
   },
   // Reloads seed.json (accounts, data sources, stations, alarms); clears outbox and
   // subscriptions. Issued access tokens stay valid (account ids come from the seed).

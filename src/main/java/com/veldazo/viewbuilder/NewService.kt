@@ -31,6 +31,8 @@ class NewService: Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A stopped service no longer says it is running.
+        handler?.removeCallbacks(BackgroundService.runnable)
         Toast.makeText(this, "Service stopped", Toast.LENGTH_LONG).show()
 
     }

@@ -1,5 +1,6 @@
 package com.veldazo.viewbuilder.ui
 
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -9,10 +10,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -21,6 +26,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.veldazo.viewbuilder.model.AppViewModel
+import com.veldazo.viewbuilder.R
+import com.veldazo.viewbuilder.model.alarms.Alarm
 import com.veldazo.viewbuilder.model.alarms.AlarmsModel
 import com.veldazo.viewbuilder.model.dataSources.DataSourcesModel
 import com.veldazo.viewbuilder.model.login.LoginViewModel
@@ -55,6 +62,12 @@ fun App(
 
     DisposableEffect(Unit){
         onDispose { println("app destroyed") }
+    }
+
+    // A new alarm from the live updates raises an Android notification.
+    val context = LocalContext.current
+    LaunchedEffect(alarmsModel) {
+        alarmsModel.notificationEvent.collect { alarm -> showAlarmNotification(context, alarm) }
     }
 
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip the
@@ -122,6 +135,20 @@ fun App(
         }
     }
 }
+
+// Posts the alarm on the "alarms" channel, one notification per alarm.
+fun showAlarmNotification(context: Context, alarm: Alarm) {
+    val manager = NotificationManagerCompat.from(context)
+    manager.createNotificationChannel(NotificationChannelCompat.Builder("alarms", NotificationManagerCompat.IMPORTANCE_HIGH).setName("Alarms").build())
+    val notification = NotificationCompat.Builder(context, "alarms")
+        .setSmallIcon(R.drawable.notifications)
+        .setContentTitle("${alarm.state} alarm: ${alarm.sourceName}")
+        .setContentText(alarm.message)
+        .setAutoCancel(true)
+        .build()
+    manager.notify(alarm.uuid.hashCode(), notification)
+}
+
 @Composable
 fun RuntimePermissionsDialog(
     permission : String,

@@ -153,8 +153,9 @@ class AlarmsModel : ViewModel() {
         accessToken: String,
         ds: DataSource,
     ) {
-        // Runs on the IO dispatcher. The alarm class rows are added to the list from that thread.
-        viewModelScope.launch(Dispatchers.IO) {
+        // Runs on the main dispatcher (the request suspends, it does not block), so the rows are
+        // added on the thread the settings list iterates them on.
+        viewModelScope.launch {
             try {
                 _errorMessage.value = ""
                 _getState.value = GetDataState.INPROGRESS
@@ -247,7 +248,8 @@ class AlarmsModel : ViewModel() {
     ) {
         // Failures in this block are only logged. getState and errorMessage keep whatever they
         // held before.
-        viewModelScope.launch(Dispatchers.IO) {
+        // On the main dispatcher, so the list changes on the thread the Alarms tab iterates it on.
+        viewModelScope.launch {
             try {
                 val nReqs = ArrayList<NiagaraDataSourceRequest>()
                 // Cleared before the settings check, so the list is empty even when the early
@@ -452,7 +454,9 @@ class AlarmsModel : ViewModel() {
                                             "notes"
                                         ) else ""
 
-                                        alarms.add(alarm)
+                                        // Each QueryAlarms also covers the classes of the ones
+                                        // before it, so an alarm already listed is not added again.
+                                        if (alarms.none { it.uuid == alarm.uuid }) alarms.add(alarm)
                                     }
                                 }
 

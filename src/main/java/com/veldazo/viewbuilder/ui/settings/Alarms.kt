@@ -16,6 +16,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -142,7 +143,7 @@ fun AlarmSettings(modifier: Modifier = Modifier, navController: NavController, l
                     //Delete all alarm classes
                     alarmsModel.clearAlarmClasses()
             }) {
-                Text("", style = MaterialTheme.typography.headlineSmall)
+                Text("Back", style = MaterialTheme.typography.headlineSmall)
             }
             //Show title
             Text(text = appViewModel.settingsScreenLocation, style = MaterialTheme.typography.headlineSmall)
@@ -325,8 +326,11 @@ fun AlarmSettingsScreen(
     val tel by loginViewModel.telephone.collectAsState()
 
     // Check if we have any alarms if not get them
+    // Keyed on the condition, so one fetch starts each time it turns true, not one per recomposition.
+    LaunchedEffect(alarms.isEmpty() && errorMessage.toString().isEmpty()) {
     if(alarms.isEmpty() && errorMessage.toString().isEmpty()){
         alarmsModel.getAlarmClasses(appViewModel.accessToken, ds)
+    }
     }
 
     // Head information about the data source this part is not scrollable
@@ -546,8 +550,8 @@ fun AlarmSettingsScreen(
                         )
                     }
                 }
-                // Cancel and Delete split one row. Each column fills the remaining width, and each
-                // button takes half of its column.
+                // Cancel and Delete split one row. The Cancel column takes half of it, the Delete
+                // column the rest, and each button takes half of its column.
                 Row(
                     Modifier
                         .height(52.dp)
@@ -558,7 +562,7 @@ fun AlarmSettingsScreen(
                     Column(
                         Modifier
                             .padding(8.dp, 8.dp, 8.dp, 8.dp)
-                            .fillMaxWidth(),
+                            .fillMaxWidth(0.5f),
                         verticalArrangement = Arrangement.Center,
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {

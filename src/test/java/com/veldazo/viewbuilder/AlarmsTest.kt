@@ -1,0 +1,112 @@
+package com.veldazo.viewbuilder
+
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+
+private const val NORTH = "https://north-plant.example"
+
+@Config(qualifiers = "w360dp-h740dp")
+class AlarmSettingsTest : AppTest() {
+    private fun savedSettings() = Stub.request("POST", "/api/grantverification", """{"username":"alex.morgan@example.com","password":"Harbour-Lights-42"}""")
+
+    private fun openNorthPlant() {
+        logIn()
+        click("Settings")
+        compose.onAllNodesWithText("Alarms").onFirst().performClick()
+        click("North Plant")
+    }
+
+    @Test
+    fun switchingAClassOffSavesItToTheProfile() {
+        openNorthPlant()
+        val switch = isToggleable() and hasParent(hasText("High Priority"))
+        compose.waitUntil(15_000) { compose.onAllNodes(switch and isOn()).fetchSemanticsNodes().size == 1 }
+        compose.onNode(switch).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(switch and isOff()).fetchSemanticsNodes().size == 1 }
+        assertTrue(savedSettings().contains("""HighPriority\",\"enabled\":false"""))
+    }
+
+    @Test
+    fun wrongStationPasswordShowsTheErrorAndDeleteSavesTheRemoval() {
+        Stub.request("POST", "/stub/stationPassword", """{"destination":"$NORTH","username":"mobile","password":"changed"}""")
+        openNorthPlant()
+        waitForText("Login to station NorthPlant failed", substring = true)
+        click("Delete")
+        compose.waitUntil(15_000) { savedSettings().contains("""\"alarms\":[]""") }
+        waitForText("Account")
+    }
+}
+
+class AlarmsTest : AppTest() {
+    private fun raise(name: String) = Stub.request("POST", "/stub/raiseAlarm", """{"destination":"$NORTH","alarmClass":"HighPriority","sourceName":"$name"}""")
+
+    private fun openAlarms() {
+        logIn()
+        click("Alarms")
+        waitForText("Source: AHU1 Supply Temp")
+    }
+
+    @Test
+    fun tabListsOpenAlarmsRefreshesAndUnsubscribesOnLeaving() {
+        openAlarms()
+        Stub.request("POST", "/stub/reset", "{}") // the station restarts and forgets the subscriptions
+        assertTrue(raise("Pump 7").contains("\"notified\":[]"))
+        compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        waitForText("Source: Pump 7")
+        click("Home")
+        compose.waitUntil(15_000) { ShadowLog.getLogsForTag("removeServerSubscriptions").isNotEmpty() }
+        assertTrue(raise("Pump 8").contains("\"notified\":[]"))
+    }
+
+    @Test
+    fun withoutAlarmSettingsTheTabSaysHowToEnableThem() {
+        Stub.request("POST", "/stub/generalSettings", """{"email":"alex.morgan@example.com","generalSettings":{}}""")
+        logIn()
+        click("Alarms")
+        waitForText("No alarm classes settings enabled", substring = true)
+    }
+
+    @Test
+    fun tappingAnAlarmOpensItsDetails() {
+        openAlarms()
+        click("Source: AHU1 Supply Temp")
+        waitForText("Alarm Details")
+        waitForText("State: Unacked")
+    }
+
+    @Test
+    fun acknowledgingAnAlarmShowsItAcked() {
+        openAlarms()
+        compose.onAllNodesWithContentDescription("Acknowledge Alarm").onFirst().performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Source: AHU1 Supply Temp") and hasText("Acked")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aNewAlarmAtTheStationComesFirstAndIsNotified() {
+        openAlarms()
+        raise("Pump 7")
+        val notifications = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(15_000) { notifications.allNotifications.isNotEmpty() }
+        compose.onAllNodesWithText("Source:", substring = true).onFirst().assert(hasText("Source: Pump 7"))
+        assertEquals("Unacked alarm: Pump 7", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
+    }
+}
