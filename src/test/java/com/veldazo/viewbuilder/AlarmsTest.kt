@@ -24,8 +24,10 @@ import org.robolectric.shadows.ShadowLog
 
 private const val NORTH = "https://north-plant.example"
 
+// A phone-sized screen: the settings page doesn't fit Robolectric's default 320x470dp.
 @Config(qualifiers = "w360dp-h740dp")
 class AlarmSettingsTest : AppTest() {
+    // The profile as the web API now holds it.
     private fun savedSettings() = Stub.request("POST", "/api/grantverification", """{"username":"alex.morgan@example.com","password":"Harbour-Lights-42"}""")
 
     private fun openNorthPlant() {
@@ -39,9 +41,9 @@ class AlarmSettingsTest : AppTest() {
     fun switchingAClassOffSavesItToTheProfile() {
         openNorthPlant()
         val switch = isToggleable() and hasParent(hasText("High Priority"))
-        compose.waitUntil(15_000) { compose.onAllNodes(switch and isOn()).fetchSemanticsNodes().size == 1 }
+        waitFor { compose.onAllNodes(switch and isOn()).fetchSemanticsNodes().size == 1 }
         compose.onNode(switch).performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(switch and isOff()).fetchSemanticsNodes().size == 1 }
+        waitFor { compose.onAllNodes(switch and isOff()).fetchSemanticsNodes().size == 1 }
         assertTrue(savedSettings().contains("""HighPriority\",\"enabled\":false"""))
     }
 
@@ -51,7 +53,7 @@ class AlarmSettingsTest : AppTest() {
         openNorthPlant()
         waitForText("Login to station NorthPlant failed", substring = true)
         click("Delete")
-        compose.waitUntil(15_000) { savedSettings().contains("""\"alarms\":[]""") }
+        waitFor { savedSettings().contains("""\"alarms\":[]""") }
         waitForText("Account")
     }
 }
@@ -73,7 +75,7 @@ class AlarmsTest : AppTest() {
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
         waitForText("Source: Pump 7")
         click("Home")
-        compose.waitUntil(15_000) { ShadowLog.getLogsForTag("removeServerSubscriptions").isNotEmpty() }
+        waitFor { ShadowLog.getLogsForTag("removeServerSubscriptions").isNotEmpty() }
         assertTrue(raise("Pump 8").contains("\"notified\":[]"))
     }
 
@@ -97,7 +99,7 @@ class AlarmsTest : AppTest() {
     fun acknowledgingAnAlarmShowsItAcked() {
         openAlarms()
         compose.onAllNodesWithContentDescription("Acknowledge Alarm").onFirst().performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Source: AHU1 Supply Temp") and hasText("Acked")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodes(hasText("Source: AHU1 Supply Temp") and hasText("Acked")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -105,7 +107,7 @@ class AlarmsTest : AppTest() {
         openAlarms()
         raise("Pump 7")
         val notifications = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
-        compose.waitUntil(15_000) { notifications.allNotifications.isNotEmpty() }
+        waitFor { notifications.allNotifications.isNotEmpty() }
         compose.onAllNodesWithText("Source:", substring = true).onFirst().assert(hasText("Source: Pump 7"))
         assertEquals("Unacked alarm: Pump 7", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
     }

@@ -100,7 +100,7 @@ abstract class AppTest {
         waitForText("Log in")
         field("Password").performTextReplacement(password)
         click("Log in")
-        waitForText("Welcome", substring = true)
+        waitForText("Welcome\n", substring = true)
     }
 }
 

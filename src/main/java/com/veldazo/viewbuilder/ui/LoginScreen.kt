@@ -134,7 +134,9 @@ fun LoginScreen(modifier:Modifier = Modifier, appViewModel: AppViewModel, loginV
                 trackColor = MaterialTheme.colorScheme.surfaceVariant,
             )
 
-            loginViewModel.checkAuthAndGetTranslations()
+            // Started once the first screen is in place, so its answer (written from another
+            // thread) can't land while that screen is still being composed and go unseen.
+            LaunchedEffect(Unit) { loginViewModel.checkAuthAndGetTranslations() }
         }
     }
 
