@@ -107,7 +107,7 @@ class AlarmsTest : AppTest() {
         openAlarms()
         raise("Pump 7")
         val notifications = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
-        waitFor { notifications.allNotifications.isNotEmpty() }
+        waitFor { compose.waitForIdle(); notifications.allNotifications.isNotEmpty() } // the update runs on the main looper
         compose.onAllNodesWithText("Source:", substring = true).onFirst().assert(hasText("Source: Pump 7"))
         assertEquals("Unacked alarm: Pump 7", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
     }
