@@ -1,6 +1,7 @@
 package com.veldazo.viewbuilder
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -18,20 +19,20 @@ import org.junit.Test
 class LoginTest : AppTest() {
     private fun email(address: String) {
         waitForText("What's your email?")
-        compose.onNode(editable).performTextReplacement(address)
+        compose.onNode(hasSetTextAction()).performTextReplacement(address)
         compose.onNodeWithContentDescription("next").performClick()
     }
 
     private fun code(to: String) = Regex("\"code\":\"(\\w+)\"").findAll(Stub.request("GET", "/stub/outbox?to=$to")).last().groupValues[1]
 
-    private fun typeCode(code: String) = code.forEachIndexed { i, c -> compose.onAllNodes(editable)[i].performTextReplacement("$c") }
+    private fun typeCode(code: String) = code.forEachIndexed { i, c -> compose.onAllNodes(hasSetTextAction())[i].performTextReplacement("$c") }
 
     private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     @Test
     fun emailStep() {
         waitForText("What's your email?")
-        compose.onNode(editable).performTextReplacement("alex.morgan")
+        compose.onNode(hasSetTextAction()).performTextReplacement("alex.morgan")
         compose.onNodeWithContentDescription("next").assertIsNotEnabled()
         email("lee.dunn@example.com")
         waitForText("This account is locked. Please contact your administrator.")
@@ -78,12 +79,12 @@ class LoginTest : AppTest() {
         compose.onNodeWithText("+44").performTouchInput { down(center) }
         compose.onNodeWithText("+44").performTouchInput { up() }
         waitForText("Afghanistan")
-        compose.onAllNodes(editable).onLast().performTextReplacement("irel")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("irel")
         waitForText("Ireland")
         click("Ireland")
-        compose.onNode(editable and hasText("+353")).assertExists()
-        compose.onAllNodes(editable)[1].performTextReplacement("871234567")
-        compose.onNode(editable and hasText("871234567")).assertExists()
+        compose.onNode(hasSetTextAction() and hasText("+353")).assertExists()
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("871234567")
+        compose.onNode(hasSetTextAction() and hasText("871234567")).assertExists()
     }
 
     @Test
@@ -94,7 +95,7 @@ class LoginTest : AppTest() {
         waitForText("Password reset request...")
         compose.onNodeWithContentDescription("next").performClick()
         waitForText("Enter the temporary password...")
-        compose.onNode(editable).performTextReplacement(code("alex.morgan@example.com"))
+        compose.onNode(hasSetTextAction()).performTextReplacement(code("alex.morgan@example.com"))
         compose.onNodeWithContentDescription("next").performClick()
         waitForText("Log in")
         field("Password").performTextReplacement("Brand-New-Pass-1")
