@@ -118,6 +118,10 @@ fun BottomNavigationBar(
         if (appViewModel.isConnectorLoggedIn && settings.has("apiKey")) {
             weatherViewModel.getWeather(appViewModel.accessToken, settings.getString("apiKey"), settings.getDouble("latitude"), settings.getDouble("longitude"), settings.getString("units"))
         }
+        // Whichever tab is open by then, the data sources are loaded with that token too.
+        if (appViewModel.isConnectorLoggedIn && dataSourcesModel.dataSources.value == null) {
+            dataSourcesModel.getDataSources(appViewModel.accessToken)
+        }
     }
     Scaffold(
         topBar = {

@@ -328,9 +328,9 @@ fun AlarmSettingsScreen(
     // Check if we have any alarms if not get them
     // Keyed on the condition, so one fetch starts each time it turns true, not one per recomposition.
     LaunchedEffect(alarms.isEmpty() && errorMessage.toString().isEmpty()) {
-    if(alarms.isEmpty() && errorMessage.toString().isEmpty()){
-        alarmsModel.getAlarmClasses(appViewModel.accessToken, ds)
-    }
+        if(alarms.isEmpty() && errorMessage.toString().isEmpty()){
+            alarmsModel.getAlarmClasses(appViewModel.accessToken, ds)
+        }
     }
 
     // Head information about the data source this part is not scrollable
