@@ -1,5 +1,11 @@
 package com.veldazo.viewbuilder
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,10 +16,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import com.veldazo.viewbuilder.model.AppViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import org.robolectric.annotation.Config
 
 /** Jobs 2-8: the login steps from MainActivity against the stub. */
 class LoginTest : AppTest() {
@@ -28,6 +38,23 @@ class LoginTest : AppTest() {
     private fun typeCode(code: String) = code.forEachIndexed { i, c -> compose.onAllNodes(hasSetTextAction())[i].performTextReplacement("$c") }
 
     private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    /**
+     * Robolectric's clock moves only when a test moves it, and it draws no window. At a phone size the
+     * country dialog's window ends a layout with a measure that Compose leaves to the window's draw;
+     * waiting for idle answers it with one more layout, which leaves it again (issue 10). So this runs
+     * the frames that lay the windows out, then makes the measure that a device's draw starts with.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun layOutAndDraw() {
+        fun composeRoots(view: View): List<ViewRootForTest> = (view as? ViewRootForTest)?.let { listOf(it) }
+            ?: (view as? ViewGroup)?.children?.flatMap { composeRoots(it) }?.toList().orEmpty()
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            compose.mainClock.advanceTimeByFrame()
+        }
+        WindowManagerGlobal.getInstance().windowViews.flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
+    }
 
     @Test
     fun emailStep() {
@@ -70,16 +97,18 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
     fun phoneStep() {
         email("jamie.ellis@example.com")
         waitForText("Enter your verification code")
         typeCode(code("jamie.ellis@example.com"))
         click(">")
         waitForText("What's your phone number?")
-        compose.onNodeWithText("+44").performTouchInput { down(center) }
-        compose.onNodeWithText("+44").performTouchInput { up() }
+        compose.onNodeWithText("+44").performTouchInput { down(center); advanceEventTime(50); up() }
+        layOutAndDraw()
         waitForText("Afghanistan")
         compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("irel")
+        layOutAndDraw()
         waitForText("Ireland")
         click("Ireland")
         compose.onNode(hasSetTextAction() and hasText("+353")).assertExists()
