@@ -842,6 +842,7 @@ fun PhoneScreen(loginViewModel: LoginViewModel) {
                 enabled = false,
                 border = BorderStroke(1.dp, Color.White)
             ) {
+                Text("<", fontWeight = FontWeight.Bold, fontSize = 30.sp, modifier = Modifier.offset(y = -(7.dp)))
             }
         }
 
@@ -1020,6 +1021,7 @@ fun PhoneScreen(loginViewModel: LoginViewModel) {
                     modifier = Modifier.size(58.dp),
                     enabled = if(loading==true) false else loginViewModel.emailEnabled()
                 ) {
+                    Text(">", fontWeight = FontWeight.Bold, fontSize = 30.sp, modifier = Modifier.offset(y = -(7.dp)))
                 }
             }
         }

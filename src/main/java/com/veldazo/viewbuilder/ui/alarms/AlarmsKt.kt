@@ -24,6 +24,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -133,8 +134,10 @@ fun AlarmListItem(
                     }) {
                         Icon(
                             painter = painterResource(id = R.drawable.ic_bell_check_outline),
-                            contentDescription = "Acknowledge Alarm"
+                            contentDescription = "Acknowledge Alarm",
+                            tint = Color.Unspecified
                         )
+                        Text("Ack", color = Color.White, style = MaterialTheme.typography.labelSmall)
                     }
                 }
             }

@@ -143,7 +143,7 @@ fun AlarmSettings(modifier: Modifier = Modifier, navController: NavController, l
                     //Delete all alarm classes
                     alarmsModel.clearAlarmClasses()
             }) {
-                Text("Back", style = MaterialTheme.typography.headlineSmall)
+                Text("Back", style = MaterialTheme.typography.labelLarge)
             }
             //Show title
             Text(text = appViewModel.settingsScreenLocation, style = MaterialTheme.typography.headlineSmall)

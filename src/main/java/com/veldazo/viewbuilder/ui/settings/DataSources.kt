@@ -187,8 +187,10 @@ fun DataSources(
                 content = {
                     Icon(
                         painter = painterResource(id = R.drawable.baseline_chevron_left_24),
-                        contentDescription = "Back Button"
+                        contentDescription = "Back Button",
+                        tint = Color.Unspecified
                     )
+                    Text("Back", color = Color.White, style = MaterialTheme.typography.labelSmall)
                 }
             )
             Text(
@@ -363,8 +365,10 @@ fun DataSources(
                                     content = {
                                         Icon(
                                             painter = painterResource(id = R.drawable.baseline_chevron_left_24),
-                                            contentDescription = "Back Button"
+                                            contentDescription = "Back Button",
+                                            tint = Color.Unspecified
                                         )
+                                        Text("Back", color = Color.White, style = MaterialTheme.typography.labelSmall)
                                     }
                                 )
                             }
