@@ -189,7 +189,7 @@ fun HomeScreen(loginViewModel: LoginViewModel, dataSourcesModel: DataSourcesMode
             .width(180.dp), onClick = {
             // launch your desired URL
             handler.openUri("${HostNameProvider.hostWebServer}/sign-in?lang=en-US&token=${appViewModel.accessToken}")
-        }) { Text(stringResource(R.string.action_sign_in)) }
+        }) { Text(stringResource(R.string.action_sign_in), color = SignInBtnTxtColor) }
         }
     }}
 }
