@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import org.junit.Assert.assertEquals
@@ -65,6 +66,15 @@ class AlarmsTest : AppTest() {
         logIn()
         click("Alarms")
         waitForText("Source: AHU1 Supply Temp")
+    }
+
+    private fun enable(source: String, alarmClass: String) = """{"dataSource":"$source","alarmClasses":[{"name":"$alarmClass","slotPath":"slot:/Services/AlarmService/$alarmClass","enabled":true}]}"""
+
+    @Test
+    fun tabListsOpenAlarmsOfEachDataSource() {
+        Stub.request("POST", "/stub/generalSettings", """{"email":"alex.morgan@example.com","generalSettings":{"alarms":[${enable("North Plant", "HighPriority")},${enable("South Annex", "LifeSafety")}]}}""")
+        openAlarms()
+        waitFor { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Source: Fire Panel Zone 3")) }.isSuccess }
     }
 
     @Test

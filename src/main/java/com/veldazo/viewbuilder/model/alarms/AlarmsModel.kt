@@ -323,11 +323,9 @@ class AlarmsModel : ViewModel() {
                     }
 
                     if (ds.has("dataSourceId")) {
-                        // Only the first settings entry that yields requests is sent. Once nReqs
-                        // holds one item, later entries are dropped even if they have enabled
-                        // classes. Entries whose data source lacks dataSourceId are skipped as
-                        // well.
-                        if (requests.isNotEmpty() && nReqs.isEmpty()) {
+                        // Each settings entry that yields requests is sent. Entries whose data
+                        // source lacks dataSourceId are skipped.
+                        if (requests.isNotEmpty()) {
                             val nReq = NiagaraDataSourceRequest()
                             nReq.path = "/idp/api"
                             nReq.username = ds.getString("username")
@@ -341,8 +339,7 @@ class AlarmsModel : ViewModel() {
                     }
                 }
 
-                // Given the check above, nReqs holds at most one request, so this makes at most
-                // one proxy call.
+                // One proxy call per data source.
                 for (c in 0 until nReqs.size) {
                     val item = nReqs[c]
 
