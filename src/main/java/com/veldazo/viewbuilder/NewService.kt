@@ -38,6 +38,8 @@ class NewService: Service() {
     }
 
     fun startInfiniteExecution() {
+        // A repeated start replaces the running chain instead of adding one beside it.
+        handler?.removeCallbacks(BackgroundService.runnable)
         // A Handler built without a Looper uses the calling thread's looper. onStartCommand runs
         // on the main thread, so the toasts post there.
         handler = Handler()

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import com.veldazo.viewbuilder.ui.HostNameProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,6 +47,10 @@ class AlarmSettingsTest : AppTest() {
         compose.onNode(switch).performClick()
         waitFor { compose.onAllNodes(switch and isOff()).fetchSemanticsNodes().size == 1 }
         assertTrue(savedSettings().contains("""HighPriority\",\"enabled\":false"""))
+        // A save that can't reach the web API says so instead of spinning on.
+        HostNameProvider.webApiUrl = "http://127.0.0.1:1"
+        compose.onNode(switch).performClick()
+        waitForText("ConnectException", substring = true)
     }
 
     @Test
@@ -72,8 +77,11 @@ class AlarmsTest : AppTest() {
 
     @Test
     fun tabListsOpenAlarmsOfEachDataSource() {
-        Stub.request("POST", "/stub/generalSettings", """{"email":"alex.morgan@example.com","generalSettings":{"alarms":[${enable("North Plant", "HighPriority")},${enable("South Annex", "LifeSafety")}]}}""")
+        val northPlant = enable("North Plant", "Maintenance").replace("}]}", """},{"name":"HighPriority","slotPath":"slot:/Services/AlarmService/HighPriority","enabled":true}]}""")
+        Stub.request("POST", "/stub/generalSettings", """{"email":"alex.morgan@example.com","generalSettings":{"alarms":[$northPlant,${enable("South Annex", "LifeSafety")}]}}""")
         openAlarms()
+        // One query per source covers its enabled classes, newest first.
+        compose.onAllNodesWithText("Source:", substring = true).onFirst().assert(hasText("Source: AHU1 Supply Temp"))
         waitFor { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Source: Fire Panel Zone 3")) }.isSuccess }
     }
 
@@ -110,6 +118,19 @@ class AlarmsTest : AppTest() {
         openAlarms()
         compose.onAllNodesWithContentDescription("Acknowledge Alarm").onFirst().performClick()
         waitFor { compose.onAllNodes(hasText("Source: AHU1 Supply Temp") and hasText("Acked")).fetchSemanticsNodes().isNotEmpty() }
+        // The station refuses the stored password: the refusal shows.
+        Stub.request("POST", "/stub/stationPassword", """{"destination":"$NORTH","username":"mobile","password":"changed"}""")
+        compose.onAllNodesWithContentDescription("Acknowledge Alarm").onFirst().performClick()
+        waitForText("Login to station NorthPlant failed", substring = true)
+    }
+
+    @Test
+    fun afterTheActivityIsRecreatedTheTabStillLoads() {
+        logIn()
+        compose.activityRule.scenario.recreate()
+        waitForText("Welcome\n", substring = true)
+        click("Alarms")
+        waitForText("Source: AHU1 Supply Temp")
     }
 
     @Test

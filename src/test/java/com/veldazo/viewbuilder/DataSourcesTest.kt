@@ -6,7 +6,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasText
+import com.veldazo.viewbuilder.ui.HostNameProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import com.veldazo.viewbuilder.model.dataSources.DataSourcesModel
+import kotlinx.coroutines.isActive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -42,6 +49,22 @@ class DataSourcesTest : AppTest() {
         click("Save")
         gone("Add New Data Source")
         waitForText("East Wing")
+        // A save that can't reach the web API shows why.
+        compose.onNodeWithContentDescription("Add").performClick()
+        field("Name").performTextReplacement("West Wing")
+        HostNameProvider.webApiUrl = "http://127.0.0.1:1"
+        click("Save")
+        waitForText("ConnectException", substring = true)
+    }
+
+    @Test
+    fun aListThatFailsToLoadShowsWhy() {
+        HostNameProvider.connectorApiUrl = "http://127.0.0.1:1" // no token, so nothing loads the list
+        logIn()
+        HostNameProvider.webApiUrl = "http://127.0.0.1:1"
+        click("Settings")
+        click("Data Sources")
+        waitForText("ConnectException", substring = true)
     }
 
     @Test
@@ -49,12 +72,27 @@ class DataSourcesTest : AppTest() {
         openDataSources()
         click("North Plant")
         field("Destination").assertTextContains("https://north-plant.example")
+        // The form keeps what was typed when the server refuses it.
+        field("Name").performTextReplacement("South Annex")
+        click("Save")
+        waitForText("A data source named South Annex already exists")
+        compose.onNode(hasText("Name") and hasText("South Annex")).assertExists()
+        click("Cancel")
+        click("North Plant")
         field("Password").performTextReplacement("wrong")
         click("Save")
         gone("Edit Data Source")
         compose.onAllNodesWithText("Test")[0].performClick()
         click("Start Test")
         waitForText("Login to station NorthPlant failed for user 'mobile': invalid username or password")
+    }
+
+    @Test
+    fun leavingTheAppReleasesTheModelsClient() {
+        logIn()
+        val model = ViewModelProvider(compose.activity)[DataSourcesModel::class.java]
+        compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertFalse(model.client.isActive)
     }
 
     @Test
@@ -73,6 +111,15 @@ class DataSourcesTest : AppTest() {
         waitForText("Niagara N4/AX")
         click("Start Test")
         waitForText("Connection Successful!")
+    }
+
+    @Test
+    fun testConnectionThatCantReachTheConnectorSaysWhy() {
+        openDataSources()
+        HostNameProvider.connectorApiUrl = "http://127.0.0.1:1"
+        compose.onAllNodesWithText("Test")[0].performClick()
+        click("Start Test")
+        waitForText("ConnectException", substring = true)
     }
 
     @Test

@@ -4,8 +4,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,11 +21,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import com.veldazo.viewbuilder.model.AppViewModel
+import com.veldazo.viewbuilder.ui.HostNameProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /** Jobs 2-8: the login steps from MainActivity against the stub. */
 class LoginTest : AppTest() {
@@ -67,6 +71,14 @@ class LoginTest : AppTest() {
         waitForText("New registration link sent to sam.okafor@example.com")
         click("Click here \nto return to home")
         compose.waitUntil { compose.onAllNodesWithText("New registration", true).fetchSemanticsNodes().isEmpty() }
+        // A failed check, then Retry: the email form takes the next address again.
+        HostNameProvider.webApiUrl = "http://127.0.0.1:1"
+        email("alex.morgan@example.com")
+        waitForText("Retry")
+        HostNameProvider.webApiUrl = Stub.url
+        click("Retry")
+        waitForText("What's your email?")
+        compose.onNodeWithContentDescription("next").assertIsEnabled()
     }
 
     @Test
@@ -85,6 +97,27 @@ class LoginTest : AppTest() {
         waitForText("London", substring = true)
         val prefs = compose.activity.getSharedPreferences("UserPreferences", 0)
         assertEquals("Harbour-Lights-42", prefs.getString("password", ""))
+    }
+
+    @Test
+    fun theLoginsServicesStartOnce() {
+        email("alex.morgan@example.com")
+        waitForText("Log in")
+        field("Password").performTextReplacement("Harbour-Lights-42")
+        // Frames are stepped by hand, so the login screen is still on its way out (and recomposes)
+        // when the connector answers.
+        compose.mainClock.autoAdvance = false
+        click("Log in")
+        val app = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+        repeat(40) {
+            if (!app.isConnectorLoggedIn) Thread.sleep(50)
+            Snapshot.sendApplyNotifications()
+            compose.mainClock.advanceTimeByFrame()
+        }
+        compose.mainClock.autoAdvance = true
+        waitForText("London", substring = true)
+        Thread.sleep(300) // any other weather request has answered by now
+        assertEquals(1, ShadowLog.getLogsForTag("connector weather").count { it.msg.isNotEmpty() })
     }
 
     @Test
@@ -157,5 +190,6 @@ class LoginTest : AppTest() {
         logIn()
         waitForText("Welcome\nAlex Morgan!")
         compose.waitUntil(15_000) { ViewModelProvider(compose.activity)[AppViewModel::class.java].isConnectorLoggedIn }
+        waitFor { ShadowLog.getLogsForTag("connector weather").count { it.msg.isNotEmpty() } >= 2 } // the weather again
     }
 }

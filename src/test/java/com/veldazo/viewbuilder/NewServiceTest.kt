@@ -13,7 +13,7 @@ class NewServiceTest : AppTest() {
     fun startedByTheAppItToastsWhileRunningAndWhenStopped() {
         val intent = shadowOf(compose.activity.application).nextStartedService
         assertEquals(NewService::class.java.name, intent.component?.className)
-        val service = Robolectric.buildService(NewService::class.java, intent).create().startCommand(0, 1)
+        val service = Robolectric.buildService(NewService::class.java, intent).create().startCommand(0, 1).startCommand(0, 2)
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofSeconds(10))
         assertEquals("Service is still running", ShadowToast.getTextOfLatestToast())

@@ -2,6 +2,8 @@ package com.veldazo.viewbuilder
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.Test
 
 class StartWithServerDownTest : AppTest() {
@@ -15,6 +17,24 @@ class StartWithServerDownTest : AppTest() {
 }
 
 class StartTest : AppTest() {
+    @Test
+    fun checkAuthEndsTheSpinnerAndShowsTheEmailForm() {
+        waitForText("What's your email?")
+    }
+}
+
+/** A web API that answers checkAuth with a session id, which the app can't restore. */
+class StartWithASessionTest : AppTest() {
+    override val serverUrl = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).run {
+        createContext("/api/checkAuth") { exchange ->
+            val body = """{"id":"1001"}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
+        "http://127.0.0.1:${address.port}"
+    }
+
     @Test
     fun checkAuthEndsTheSpinnerAndShowsTheEmailForm() {
         waitForText("What's your email?")

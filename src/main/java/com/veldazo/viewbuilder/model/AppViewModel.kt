@@ -96,6 +96,8 @@ class AppViewModel: ViewModel() {
                 Log.d("onNewN4Message", e.toString())
             }
         }
+        // A socket from an earlier call is closed first, so only one stays connected.
+        ioThread?.stop()
         ioThread = IOMessagingService(
             userId,
             hostName,
@@ -126,6 +128,12 @@ class AppViewModel: ViewModel() {
             System.out.print(e.toString())
             Log.d("clearLogin", e.toString())
         }
+    }
+
+    // The socket and the client are released with the view model.
+    override fun onCleared() {
+        closeSocket()
+        client.close()
     }
 
     // Logs in to get access token

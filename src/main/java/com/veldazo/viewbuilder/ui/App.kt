@@ -57,8 +57,9 @@ fun App(
     val weatherViewModel: WeatherViewModel = viewModel();
     val dataSourcesModel:DataSourcesModel = viewModel()
     val queryModel: QueryModel = viewModel()
-    // Keep the alarms model reachable through getViewModelStore()
-    mViewModelStore.put("alarmsModel", alarmsModel);
+    // Keep the alarms model reachable through getViewModelStore(). The store clears the entry it
+    // replaces, so the live model is put only when it isn't the one there already.
+    if (mViewModelStore.get("alarmsModel") !== alarmsModel) mViewModelStore.put("alarmsModel", alarmsModel);
 
     DisposableEffect(Unit){
         onDispose { println("app destroyed") }

@@ -213,22 +213,26 @@ fun LoginScreen(modifier:Modifier = Modifier, appViewModel: AppViewModel, loginV
     if (loginViewModel.isLoggedIn) {
         val username = loginViewModel.username.collectAsState().value
         val password = loginViewModel.password.collectAsState().value
-        println("log into everything $username")
-        logIntoServices(loginViewModel, appViewModel, navController, weatherViewModel, username, password)
+        // Once per login, not on each recomposition: another pass would open another socket and
+        // stack another main-tabs destination.
+        LaunchedEffect(Unit) {
+            println("log into everything $username")
+            logIntoServices(loginViewModel, appViewModel, navController, weatherViewModel, username, password)
 
-        val currentRoute = navController.currentBackStackEntry?.destination?.route
-        Log.d("currentRoute",currentRoute.toString())
+            val currentRoute = navController.currentBackStackEntry?.destination?.route
+            Log.d("currentRoute",currentRoute.toString())
 
-        // Save the username and password to SharedPreferences
-        val sharedPreferences = context.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE)
-        sharedPreferences.edit().apply {
-            putString("username", username)
-            putString("password", password)
-            apply()
+            // Save the username and password to SharedPreferences
+            val sharedPreferences = context.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE)
+            sharedPreferences.edit().apply {
+                putString("username", username)
+                putString("password", password)
+                apply()
+            }
+
+            // Navigate to the bottom navigation bar, unless logIntoServices has just put it on top
+            navController.navigate(BottomNavigationBar) { launchSingleTop = true }
         }
-
-        // Navigate to the bottom navigation bar
-        navController.navigate(BottomNavigationBar)
 
     }
 
@@ -1217,7 +1221,7 @@ fun logIntoServices(
     // Both flags are read again after the block above, so weather is loaded only once both logins
     // report success.
     if (appViewModel.isConnectorLoggedIn && loginViewModel.isLoggedIn) {
-        navController.navigate(BottomNavigationBar)
+        navController.navigate(BottomNavigationBar) { launchSingleTop = true }
 
         // Weather is fetched only when the general settings hold an "apiKey".
         if (loginViewModel.generalSettings.has("apiKey")){

@@ -86,6 +86,11 @@ class AlarmsModel : ViewModel() {
      */
     val client = HttpClient(CIO)
 
+    // The client is released with the model.
+    override fun onCleared() {
+        client.close()
+    }
+
     fun updateShowSettings(_val: Boolean) {
         _showSettings.value = _val
     }
@@ -246,15 +251,15 @@ class AlarmsModel : ViewModel() {
         dataSources: JSONArray,
         userId: String,
     ) {
-        // Failures in this block are only logged. getState and errorMessage keep whatever they
-        // held before.
+        // A failure in this block ends as FAILED with its text as the error message.
         // On the main dispatcher, so the list changes on the thread the Alarms tab iterates it on.
         viewModelScope.launch {
             try {
                 val nReqs = ArrayList<NiagaraDataSourceRequest>()
                 // Cleared before the settings check, so the list is empty even when the early
-                // return below is taken.
+                // return below is taken. The subscriptions are recorded again from the reply.
                 alarms.clear()
+                currentSubscriptions.clear()
                 Log.d("alarms", "getting alarms..." + getState.value)
 
                 // No alarm settings means nothing to query. The user gets guidance and the state
@@ -294,32 +299,34 @@ class AlarmsModel : ViewModel() {
                             nReq.node = "station:|" + slotPath
                             nReq.subscribe = true
                             requests.add(nReq)
-
-                            val queryStringBuilder = StringBuilder()
-                            queryStringBuilder.append("alarm:|bql:select * from openAlarms where alarmClass = ")
-
-                            // Rebuilt for each enabled class, so each QueryAlarms covers every
-                            // enabled class seen so far in this entry. With A then B enabled, the
-                            // requests are: SubscribeAlarm A, query alarmClass = 'A',
-                            // SubscribeAlarm B, then query alarmClass = 'A' OR alarmClass ='B'.
-                            for (c in 0 until filteredClasses.size) {
-                                val alarmClass = filteredClasses[c]
-                                val ac = alarmClass.name
-                                var cName = "'" + ac + "'"
-                                queryStringBuilder.append(cName)
-
-                                if (c + 1 != filteredClasses.size) {
-                                    queryStringBuilder.append(" OR alarmClass =")
-                                }
-                            }
-                            queryStringBuilder.append(" order by timestamp desc ")
-                            val qNReq = NiagaraRequest()
-                            qNReq.message = "QueryAlarms"
-                            qNReq.node = "alarm:"
-                            qNReq.query = queryStringBuilder.toString()
-                            qNReq.subscribe = false
-                            requests.add(qNReq)
                         }
+                    }
+
+                    if (filteredClasses.isNotEmpty()) {
+                        val queryStringBuilder = StringBuilder()
+                        queryStringBuilder.append("alarm:|bql:select * from openAlarms where alarmClass = ")
+
+                        // Built once the enabled classes are known, so one QueryAlarms covers
+                        // them all, newest first. With A and B enabled, the requests are:
+                        // SubscribeAlarm A, SubscribeAlarm B, then query alarmClass = 'A' OR
+                        // alarmClass ='B'.
+                        for (c in 0 until filteredClasses.size) {
+                            val alarmClass = filteredClasses[c]
+                            val ac = alarmClass.name
+                            var cName = "'" + ac + "'"
+                            queryStringBuilder.append(cName)
+
+                            if (c + 1 != filteredClasses.size) {
+                                queryStringBuilder.append(" OR alarmClass =")
+                            }
+                        }
+                        queryStringBuilder.append(" order by timestamp desc ")
+                        val qNReq = NiagaraRequest()
+                        qNReq.message = "QueryAlarms"
+                        qNReq.node = "alarm:"
+                        qNReq.query = queryStringBuilder.toString()
+                        qNReq.subscribe = false
+                        requests.add(qNReq)
                     }
 
                     if (ds.has("dataSourceId")) {
@@ -451,9 +458,7 @@ class AlarmsModel : ViewModel() {
                                             "notes"
                                         ) else ""
 
-                                        // Each QueryAlarms also covers the classes of the ones
-                                        // before it, so an alarm already listed is not added again.
-                                        if (alarms.none { it.uuid == alarm.uuid }) alarms.add(alarm)
+                                        alarms.add(alarm)
                                     }
                                 }
 
@@ -486,6 +491,8 @@ class AlarmsModel : ViewModel() {
             } catch (e: Exception) {
                 System.out.print(e.toString())
                 Log.d("getAlarms", e.toString())
+                _errorMessage.value = e.toString()
+                _getState.value = GetDataState.FAILED
             }
         }
     }
@@ -589,6 +596,8 @@ class AlarmsModel : ViewModel() {
 
                     nReqs.put(niagaraUnsubscription)
                 }
+                // What is sent below is no longer recorded, so a later removal doesn't repeat it.
+                currentSubscriptions.clear()
 
                 val destination = JSONObject()
 
@@ -673,7 +682,7 @@ class AlarmsModel : ViewModel() {
                 var ds = JSONObject()
 
                 // When dataSources is null, ds stays empty. The first getString then throws into
-                // the catch and getState stays UPDATING.
+                // the catch, which shows the failure.
                 if (dataSources != null) {
                     ds = Utils.getDataSourceDetailsByDestination(dataSources, alarmIn.destination)
                 }
@@ -727,7 +736,11 @@ class AlarmsModel : ViewModel() {
                 Log.d("acknowledgeAlarm", obj.toString())
 
                 // getState returns to NONE only for an empty responses array, or when the first
-                // response has ackTime. Any other reply leaves it at UPDATING.
+                // response has ackTime. An error reply ends as FAILED with its message.
+                if (obj.has("error")) {
+                    updateGetState(GetDataState.FAILED)
+                    _errorMessage.value = obj.getString("message")
+                }
                 if (obj.has("responses")) {
                     val responses = obj.getJSONArray("responses")
                     if (responses.length() == 0) {
@@ -746,6 +759,8 @@ class AlarmsModel : ViewModel() {
             } catch (e: Exception) {
                 System.out.print(e.toString())
                 Log.d("acknowledgeAlarm", e.toString())
+                _errorMessage.value = e.toString()
+                updateGetState(GetDataState.FAILED)
             }
         }
     }
@@ -768,7 +783,7 @@ class AlarmsModel : ViewModel() {
                         updateGetState(GetDataState.NONE)
                     }
                     // Required whenever responses is present. If either key is missing, getString
-                    // throws, the catch only logs, and getState stays UPDATING.
+                    // throws and the catch ends the update as FAILED.
                     val destination = obj.getString("destination")
                     val destinationName = obj.getString("dataSourceName")
                     if (responses.length() > 0) {
@@ -853,6 +868,7 @@ class AlarmsModel : ViewModel() {
             } catch (e: Exception) {
                 System.out.print(e.toString())
                 Log.d("updateAlarms", e.toString())
+                updateGetState(GetDataState.FAILED)
             }
         }
     }

@@ -109,6 +109,19 @@ class DataSourcesModel: ViewModel() {
      * One client is shared by every request this model makes.
      */
     val client = HttpClient(CIO)
+
+    // The client is released with the model.
+    override fun onCleared() {
+        client.close()
+    }
+
+    /**
+     * Why the list last failed to load; empty while it loads and once it has loaded. The list
+     * itself stays null, so the screens can tell a failure from a load still under way.
+     */
+    private val _loadError = MutableStateFlow("")
+    val loadError = _loadError.asStateFlow()
+
     fun getDataSources(accessToken: String) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -133,10 +146,12 @@ class DataSourcesModel: ViewModel() {
                  _dataSources.value = JSONArray()
              }
 
+                _loadError.value = ""
                 Log.d("getDataSources", json.toString())
             } catch (e: Exception) {
                 print(e.toString())
                 Log.d("getDataSources", e.toString())
+                _loadError.value = e.toString()
             }
         }
     }
@@ -242,6 +257,8 @@ class DataSourcesModel: ViewModel() {
             } catch (e: Exception) {
                 print(e.toString())
                 Log.d("getDataSources", e.toString())
+                _savingRecordState.value = SaveState.FAILED
+                _saveMessage.value = e.toString()
             }
         }
     }
@@ -287,6 +304,8 @@ class DataSourcesModel: ViewModel() {
             } catch (e: Exception) {
                 print(e.toString())
                 Log.d("getDataSources", e.toString())
+                _savingRecordState.value = SaveState.FAILED
+                _saveMessage.value = e.toString()
             }
         }
     }
@@ -333,6 +352,8 @@ class DataSourcesModel: ViewModel() {
             } catch (e: Exception) {
                 print(e.toString())
                 Log.d("getDataSources", e.toString())
+                _savingRecordState.value = SaveState.FAILED
+                _saveMessage.value = e.toString()
             }
         }
     }

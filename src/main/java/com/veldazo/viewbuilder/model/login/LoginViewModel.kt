@@ -45,6 +45,11 @@ class LoginViewModel : ViewModel() {
      */
     val client = HttpClient(CIO)
 
+    // The client is released with the view model.
+    override fun onCleared() {
+        client.close()
+    }
+
     var userId by mutableStateOf("")
         private set
 
@@ -348,15 +353,13 @@ class LoginViewModel : ViewModel() {
                     }, client).execute()
                 val jsonResp = JSONObject(resp.bodyAsText())
                 Log.d("checkAuth", jsonResp.toString())
-                // appLoading is cleared here only when the response carries an "id" that is empty.
-                // Any other reply leaves appLoading unchanged, and only the catch blocks below
-                // clear it otherwise.
+                // appLoading is cleared here when the response carries an "id". An empty one means
+                // no session; a session id can't be restored here (the reply holds no profile), so
+                // the login steps follow too. Any other reply leaves appLoading unchanged, and only
+                // the catch blocks below clear it otherwise.
                 if (jsonResp.has("id")) {
-                    val accessToken = jsonResp.optString("id")
-                    if (accessToken.isEmpty()) {
-                        appLoading = false
-                        errorMessage = ""
-                    }
+                    appLoading = false
+                    errorMessage = ""
                 }
             } catch (ce: ConnectTimeoutException) {
                 Log.d("doLogin", ce.toString())
@@ -472,10 +475,12 @@ class LoginViewModel : ViewModel() {
                 Log.d("checkEmailRegistration", "Connection timeout checking email: $ex")
                 errorMessage = "Connection Timeout"
                 appLoading = false
+                updateLoading(false)
             } catch (e: Exception) {
                 Log.d("checkEmailRegistration", "Error checking email: $e")
                 errorMessage = e.toString()
                 appLoading = false
+                updateLoading(false)
             }
         }
     }
@@ -516,10 +521,12 @@ class LoginViewModel : ViewModel() {
                 Log.d("checkEmailAccount", ce.toString())
                 errorMessage = "Connection Timeout"
                 appLoading = false
+                updateLoading(false)
             } catch (e: Exception) {
                 Log.d("checkEmailAccount", e.toString())
                 errorMessage = e.toString()
                 appLoading = false
+                updateLoading(false)
             }
         }
     }
@@ -563,10 +570,12 @@ class LoginViewModel : ViewModel() {
                 Log.d("checkEmailAccount", ce.toString())
                 errorMessage = "Connection Timeout"
                 appLoading = false
+                updateLoading(false)
             } catch (e: Exception) {
                 Log.d("checkEmailAccount", e.toString())
                 errorMessage = e.toString()
                 appLoading = false
+                updateLoading(false)
             }
         }
     }
@@ -694,10 +703,12 @@ class LoginViewModel : ViewModel() {
                 Log.d("checkVerification", ce.toString())
                 errorMessage = "Connection Timeout"
                 appLoading = false
+                updateLoading(false)
             } catch (e: Exception) {
                 Log.d("checkVerification", e.toString())
                 errorMessage = e.toString()
                 appLoading = false
+                updateLoading(false)
             }
         }
     }
@@ -748,10 +759,12 @@ class LoginViewModel : ViewModel() {
                 Log.d("doResetPassword", ce.toString())
                 errorMessage = "Connection Timeout"
                 appLoading = false
+                updateLoading(false)
             } catch (e: Exception) {
                 Log.d("doResetPassword", e.toString())
                 errorMessage = e.toString()
                 appLoading = false
+                updateLoading(false)
             }
         }
     }

@@ -12,6 +12,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 class LoginViewModelUpdateUserProfile  (
@@ -56,8 +57,11 @@ suspend fun updateUserProfile()
     }
     catch (e:Exception)
     {
-        // Network or JSON parse failures are only logged; the saving state is not updated.
+        // A cancelled caller is not a failed save; network or JSON parse failures are shown.
+        if (e is CancellationException) throw e
         Log.d("updateUserProfile",e.toString())
+        viewModel._savingRecordState.value = SaveState.FAILED
+        viewModel._saveMessage.value = e.toString()
     }
 }
 }

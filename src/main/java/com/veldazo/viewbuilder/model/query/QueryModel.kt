@@ -27,6 +27,11 @@ import kotlinx.coroutines.launch
 class QueryModel: ViewModel() {
     val client = HttpClient(CIO)
 
+    // The client is released with the model.
+    override fun onCleared() {
+        client.close()
+    }
+
     private val _query = MutableStateFlow("")
     val query = _query.asStateFlow()
 

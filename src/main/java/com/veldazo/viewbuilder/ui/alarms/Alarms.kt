@@ -191,7 +191,10 @@ fun Alarms(
     // The data sources hold the stations' credentials, so they are loaded first when missing.
     if (dataSources == null) {
         LaunchedEffect(Unit) { dataSourcesModel.getDataSources(appViewModel.accessToken) }
-        CircularProgressIndicator()
+        // A load that failed says why instead of spinning on.
+        val loadError by dataSourcesModel.loadError.collectAsState()
+        if (loadError.isEmpty()) CircularProgressIndicator()
+        else Text(loadError, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp))
         return
     }
     DisposableEffect(dataSources) {

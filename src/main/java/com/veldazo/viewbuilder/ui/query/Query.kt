@@ -339,7 +339,8 @@ fun QueryScreen(modifier: Modifier = Modifier, queryModel: QueryModel, loginView
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally) {
-                Toast.makeText(context, "Saved Query!", Toast.LENGTH_LONG).show()
+                // Once each time the save succeeds, not on every recomposition.
+                LaunchedEffect(Unit) { Toast.makeText(context, "Saved Query!", Toast.LENGTH_LONG).show() }
             }
         }
 

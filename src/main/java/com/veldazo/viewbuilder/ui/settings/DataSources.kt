@@ -37,6 +37,7 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -120,6 +121,7 @@ fun DataSources(
     val showHelp = dataSourcesModel.showHelp.collectAsState().value
     val self = dataSourcesModel.dataSource.collectAsState().value
     val openAlertDialog = dataSourcesModel.openAlertDialog.collectAsState().value
+    val loadError = dataSourcesModel.loadError.collectAsState().value
 
     val uriHandler = LocalUriHandler.current
     val coroutineScope = rememberCoroutineScope()
@@ -127,28 +129,37 @@ fun DataSources(
     rememberModalBottomSheetState(skipPartiallyExpanded = true)
     var dsName by remember { mutableStateOf("") }
     // Only a record with a positive id seeds the field, and only with a non-empty value. A new
-    // record leaves the typed text alone, and an empty stored value keeps the current text.
-    if (self.id > 0) {
-        if (self.name.isNotEmpty()) {
-            dsName = self.name
+    // record leaves the typed text alone, and an empty stored value keeps the current text. Each
+    // field is seeded once per opened record, so what the user types is kept.
+    LaunchedEffect(self) {
+        if (self.id > 0) {
+            if (self.name.isNotEmpty()) {
+                dsName = self.name
+            }
         }
     }
     var dsDestination by remember { mutableStateOf("") }
-    if (self.id > 0) {
-        if (self.destination.isNotEmpty()) {
-            dsDestination = self.destination
+    LaunchedEffect(self) {
+        if (self.id > 0) {
+            if (self.destination.isNotEmpty()) {
+                dsDestination = self.destination
+            }
         }
     }
     var dsUsername by remember { mutableStateOf("") }
-    if (self.id > 0) {
-        if (self.username.isNotEmpty()) {
-            dsUsername = self.username
+    LaunchedEffect(self) {
+        if (self.id > 0) {
+            if (self.username.isNotEmpty()) {
+                dsUsername = self.username
+            }
         }
     }
     var dsPassword by remember { mutableStateOf("") }
-    if (self.id > 0) {
-        if (self.password.isNotEmpty()) {
-            dsPassword = self.password
+    LaunchedEffect(self) {
+        if (self.id > 0) {
+            if (self.password.isNotEmpty()) {
+                dsPassword = self.password
+            }
         }
     }
     // New records default to digest. An existing record takes its stored type unconditionally,
@@ -205,6 +216,10 @@ fun DataSources(
     if (detailsVisible == false) {
 
         Box(Modifier.fillMaxHeight(0.85f), contentAlignment = Alignment.TopEnd) {
+            // A list that failed to load says why.
+            if (dataSources == null && loadError.isNotEmpty()) {
+                Text(loadError, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp))
+            }
             LazyColumn {
                 dataSources?.let {
                     // Each JSON record is copied into a fresh DataSource. A field that is missing,
@@ -542,9 +557,9 @@ fun DataSources(
                                 verticalAlignment = Alignment.Top,
                                 horizontalArrangement = Arrangement.Center
                             ) {
-                                // The toast is raised during composition whenever the state is OK.
-                                // The row itself stays empty.
-                                Toast.makeText(context, "Saved Data Source!", Toast.LENGTH_LONG).show()
+                                // The toast is raised once each time the state becomes OK. The row
+                                // itself stays empty.
+                                LaunchedEffect(Unit) { Toast.makeText(context, "Saved Data Source!", Toast.LENGTH_LONG).show() }
                             }
                         }
                         if (savingRecordState == SaveState.DELETED) {
@@ -553,9 +568,9 @@ fun DataSources(
                                 verticalAlignment = Alignment.Top,
                                 horizontalArrangement = Arrangement.Center
                             ) {
-                                // The same applies to the deleted state. The toast is raised from
-                                // composition while the state is DELETED.
-                                Toast.makeText(context, "Deleted Data Source!", Toast.LENGTH_LONG).show()
+                                // The same applies to the deleted state. The toast is raised once
+                                // each time the state becomes DELETED.
+                                LaunchedEffect(Unit) { Toast.makeText(context, "Deleted Data Source!", Toast.LENGTH_LONG).show() }
                             }
                         }
                         // The confirmation is composed inside the sheet, so it only shows while

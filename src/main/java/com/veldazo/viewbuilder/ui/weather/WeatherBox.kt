@@ -15,6 +15,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -235,8 +236,11 @@ fun WeatherBox(
         }
     } else {
         val context = LocalContext.current
-        // On failure no weather layout is drawn; the toast is the only output of this branch.
-        Toast.makeText(context, "Unable to load weather data", Toast.LENGTH_SHORT).show()
+        // On failure no weather layout is drawn; the toast, once per failing report and not on
+        // each recomposition, is the only output of this branch.
+        LaunchedEffect(currentWeather.value) {
+            Toast.makeText(context, "Unable to load weather data", Toast.LENGTH_SHORT).show()
+        }
     }
 
 }
@@ -451,7 +455,7 @@ fun WeatherCard(
             Text(
                 modifier = Modifier
                     .padding(start = 13.dp),
-                text = "$windSpeed m/s",
+                text = windSpeed,
                 fontSize = 13.sp,
                 fontStyle = FontStyle.Normal,
                 fontWeight = FontWeight.Light
