@@ -48,7 +48,7 @@ class AlarmSettingsTest : AppTest() {
         waitFor { compose.onAllNodes(switch and isOff()).fetchSemanticsNodes().size == 1 }
         assertTrue(savedSettings().contains("""HighPriority\",\"enabled\":false"""))
         // A save that can't reach the web API says so instead of spinning on.
-        HostNameProvider.webApiUrl = "http://127.0.0.1:1"
+        HostNameProvider.webApiUrl = NO_SERVER
         compose.onNode(switch).performClick()
         waitForText("ConnectException", substring = true)
     }
@@ -73,12 +73,11 @@ class AlarmsTest : AppTest() {
         waitForText("Source: AHU1 Supply Temp")
     }
 
-    private fun enable(source: String, alarmClass: String) = """{"dataSource":"$source","alarmClasses":[{"name":"$alarmClass","slotPath":"slot:/Services/AlarmService/$alarmClass","enabled":true}]}"""
+    private fun enable(source: String, vararg alarmClasses: String) = """{"dataSource":"$source","alarmClasses":[${alarmClasses.joinToString(",") { """{"name":"$it","slotPath":"slot:/Services/AlarmService/$it","enabled":true}""" }}]}"""
 
     @Test
     fun tabListsOpenAlarmsOfEachDataSource() {
-        val northPlant = enable("North Plant", "Maintenance").replace("}]}", """},{"name":"HighPriority","slotPath":"slot:/Services/AlarmService/HighPriority","enabled":true}]}""")
-        Stub.request("POST", "/stub/generalSettings", """{"email":"alex.morgan@example.com","generalSettings":{"alarms":[$northPlant,${enable("South Annex", "LifeSafety")}]}}""")
+        Stub.request("POST", "/stub/generalSettings", """{"email":"alex.morgan@example.com","generalSettings":{"alarms":[${enable("North Plant", "Maintenance", "HighPriority")},${enable("South Annex", "LifeSafety")}]}}""")
         openAlarms()
         // One query per source covers its enabled classes, newest first.
         compose.onAllNodesWithText("Source:", substring = true).onFirst().assert(hasText("Source: AHU1 Supply Temp"))

@@ -23,6 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
+/** An address where nothing listens: a server that is down. */
+const val NO_SERVER = "http://127.0.0.1:1"
+
 /** The stand-in server of stubs/, started once per test JVM on a free port of 127.0.0.1. */
 object Stub {
     val url: String by lazy { start() }

@@ -52,16 +52,16 @@ class DataSourcesTest : AppTest() {
         // A save that can't reach the web API shows why.
         compose.onNodeWithContentDescription("Add").performClick()
         field("Name").performTextReplacement("West Wing")
-        HostNameProvider.webApiUrl = "http://127.0.0.1:1"
+        HostNameProvider.webApiUrl = NO_SERVER
         click("Save")
         waitForText("ConnectException", substring = true)
     }
 
     @Test
     fun aListThatFailsToLoadShowsWhy() {
-        HostNameProvider.connectorApiUrl = "http://127.0.0.1:1" // no token, so nothing loads the list
+        HostNameProvider.connectorApiUrl = NO_SERVER // no token, so nothing loads the list
         logIn()
-        HostNameProvider.webApiUrl = "http://127.0.0.1:1"
+        HostNameProvider.webApiUrl = NO_SERVER
         click("Settings")
         click("Data Sources")
         waitForText("ConnectException", substring = true)
@@ -116,7 +116,7 @@ class DataSourcesTest : AppTest() {
     @Test
     fun testConnectionThatCantReachTheConnectorSaysWhy() {
         openDataSources()
-        HostNameProvider.connectorApiUrl = "http://127.0.0.1:1"
+        HostNameProvider.connectorApiUrl = NO_SERVER
         compose.onAllNodesWithText("Test")[0].performClick()
         click("Start Test")
         waitForText("ConnectException", substring = true)

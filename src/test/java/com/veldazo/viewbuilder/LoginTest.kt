@@ -72,7 +72,7 @@ class LoginTest : AppTest() {
         click("Click here \nto return to home")
         compose.waitUntil { compose.onAllNodesWithText("New registration", true).fetchSemanticsNodes().isEmpty() }
         // A failed check, then Retry: the email form takes the next address again.
-        HostNameProvider.webApiUrl = "http://127.0.0.1:1"
+        HostNameProvider.webApiUrl = NO_SERVER
         email("alex.morgan@example.com")
         waitForText("Retry")
         HostNameProvider.webApiUrl = Stub.url

@@ -7,7 +7,7 @@ import java.net.InetSocketAddress
 import org.junit.Test
 
 class StartWithServerDownTest : AppTest() {
-    override val serverUrl = "http://127.0.0.1:1"
+    override val serverUrl = NO_SERVER
 
     @Test
     fun showsErrorImageMessageAndRetry() {

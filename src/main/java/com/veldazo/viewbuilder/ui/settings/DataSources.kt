@@ -128,35 +128,23 @@ fun DataSources(
     val addNewDsSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     rememberModalBottomSheetState(skipPartiallyExpanded = true)
     var dsName by remember { mutableStateOf("") }
-    // Only a record with a positive id seeds the field, and only with a non-empty value. A new
-    // record leaves the typed text alone, and an empty stored value keeps the current text. Each
-    // field is seeded once per opened record, so what the user types is kept.
+    var dsDestination by remember { mutableStateOf("") }
+    var dsUsername by remember { mutableStateOf("") }
+    var dsPassword by remember { mutableStateOf("") }
+    // Only a record with a positive id seeds the fields, and only with non-empty values. A new
+    // record leaves the typed text alone, and an empty stored value keeps the current text. The
+    // fields are seeded once per opened record, so what the user types is kept.
     LaunchedEffect(self) {
         if (self.id > 0) {
             if (self.name.isNotEmpty()) {
                 dsName = self.name
             }
-        }
-    }
-    var dsDestination by remember { mutableStateOf("") }
-    LaunchedEffect(self) {
-        if (self.id > 0) {
             if (self.destination.isNotEmpty()) {
                 dsDestination = self.destination
             }
-        }
-    }
-    var dsUsername by remember { mutableStateOf("") }
-    LaunchedEffect(self) {
-        if (self.id > 0) {
             if (self.username.isNotEmpty()) {
                 dsUsername = self.username
             }
-        }
-    }
-    var dsPassword by remember { mutableStateOf("") }
-    LaunchedEffect(self) {
-        if (self.id > 0) {
             if (self.password.isNotEmpty()) {
                 dsPassword = self.password
             }
