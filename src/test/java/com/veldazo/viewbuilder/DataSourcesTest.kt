@@ -17,7 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Settings → Data Sources, each job on the seeded account (North Plant, South Annex, Roof Sensors). */
+/** Settings → Data Sources, each task on the seeded account (North Plant, South Annex, Roof Sensors). */
 @Config(qualifiers = "w411dp-h891dp")
 class DataSourcesTest : AppTest() {
     private fun openDataSources() {

@@ -29,7 +29,7 @@ import java.time.Duration
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 2-8: the login steps from MainActivity against the stub. */
+/** The login steps from MainActivity against the stub. */
 class LoginTest : AppTest() {
     private fun email(address: String) {
         waitForText("What's your email?")
@@ -46,7 +46,7 @@ class LoginTest : AppTest() {
     /**
      * Robolectric's clock moves only when a test moves it, and it draws no window. At a phone size the
      * country dialog's window ends a layout with a measure that Compose leaves to the window's draw;
-     * waiting for idle answers it with one more layout, which leaves it again (issue 10). So this runs
+     * waiting for idle answers it with one more layout, which leaves it again. So this runs
      * the frames that lay the windows out, then makes the measure that a device's draw starts with.
      */
     @OptIn(ExperimentalComposeUiApi::class)
