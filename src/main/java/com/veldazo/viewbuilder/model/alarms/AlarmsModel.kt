@@ -173,15 +173,15 @@ class AlarmsModel : ViewModel() {
                 req.put("dataSourceTypeId", ds.dataSourceTypeId)
                 req.put("authenticationType", ds.authenticationType)
 
-                val req1 = JSONObject()
-                req1.put("destination", req)
+                val requestBody = JSONObject()
+                requestBody.put("destination", req)
 
                 val query = JSONObject()
                 query.put("requests", JSONArray())
 
                 // The proxy expects payload as JSON text, not a nested object, so the query is
                 // written out as a string.
-                req1.put(
+                requestBody.put(
                     "payload",
                     "{\n" +
                         "\t\"requests\": [{\n" +
@@ -192,14 +192,14 @@ class AlarmsModel : ViewModel() {
                         "}",
                 )
 
-                val deviceNamesUrl = HostNameProvider.hostNameConnector + "/connector/proxy"
-                val deviceNamesBody: String = req1.toString()
+                val proxyUrl = HostNameProvider.hostNameConnector + "/connector/proxy"
+                val proxyBody: String = requestBody.toString()
 
                 val httpResponse: HttpResponse =
-                    client.request(deviceNamesUrl) {
+                    client.request(proxyUrl) {
                         method = HttpMethod.Post
                         header("authorization", accessToken)
-                        setBody(deviceNamesBody)
+                        setBody(proxyBody)
                         contentType(ContentType.Application.Json)
                     }
 
@@ -215,11 +215,11 @@ class AlarmsModel : ViewModel() {
 
                         for (i in 0 until rows.length()) {
                             val item = rows.getJSONObject(i)
-                            val alarms = AlarmClass()
-                            alarms.name = item.getString("name")
-                            alarms.displayName = item.getString("displayName")
-                            alarms.slotPath = item.getString("slotPath")
-                            alarmClasses.add(alarms)
+                            val alarmClass = AlarmClass()
+                            alarmClass.name = item.getString("name")
+                            alarmClass.displayName = item.getString("displayName")
+                            alarmClass.slotPath = item.getString("slotPath")
+                            alarmClasses.add(alarmClass)
                         }
                     }
                 }
@@ -362,13 +362,13 @@ class AlarmsModel : ViewModel() {
                     val requests = JSONArray()
                     for (c in 0 until item.requests.size) {
                         val req = item.requests[c]
-                        val req1 = JSONObject()
-                        req1.put("message", req.message)
-                        req1.put("node", req.node)
-                        req1.put("query", req.query)
-                        req1.put("subscribe", req.subscribe)
+                        val requestJson = JSONObject()
+                        requestJson.put("message", req.message)
+                        requestJson.put("node", req.node)
+                        requestJson.put("query", req.query)
+                        requestJson.put("subscribe", req.subscribe)
 
-                        requests.put(req1)
+                        requests.put(requestJson)
                     }
                     destination.put("requests", requests)
 
@@ -545,14 +545,14 @@ class AlarmsModel : ViewModel() {
 
                 // Posted even when subs is empty, for example when no class is enabled or the
                 // settings have no alarms key.
-                val deviceNamesUrl = HostNameProvider.hostNameConnector + "/connector/addSubscription"
-                val deviceNamesBody: String = subs.toString()
+                val addSubscriptionUrl = HostNameProvider.hostNameConnector + "/connector/addSubscription"
+                val addSubscriptionBody: String = subs.toString()
 
                 val httpResponse: HttpResponse =
-                    client.request(deviceNamesUrl) {
+                    client.request(addSubscriptionUrl) {
                         method = HttpMethod.Post
                         header("authorization", accessToken)
-                        setBody(deviceNamesBody)
+                        setBody(addSubscriptionBody)
                         contentType(ContentType.Application.Json)
                     }
 
@@ -630,30 +630,30 @@ class AlarmsModel : ViewModel() {
                         contentType(ContentType.Application.Json)
                     }
 
-                val getAlarmsResponse: String = httpResponse.bodyAsText()
-                val getAlarmsObj: JSONObject = JSONObject(getAlarmsResponse)
+                val unsubscribeResponse: String = httpResponse.bodyAsText()
+                val unsubscribeObj: JSONObject = JSONObject(unsubscribeResponse)
 
-                Log.d("removeN4Subscriptions", getAlarmsObj.toString())
+                Log.d("removeN4Subscriptions", unsubscribeObj.toString())
 
                 // The second call runs only if the proxy reply parsed as JSON. A failure there
                 // skips removing the subscriptions from the connector.
-                val deviceNamesUrl = HostNameProvider.hostNameConnector + "/connector/removeSubscription"
+                val removeSubscriptionUrl = HostNameProvider.hostNameConnector + "/connector/removeSubscription"
                 // The same Unsubscribe list is sent to the connector so it stops tracking what the
                 // station was told to drop.
-                val deviceNamesBody: String = nReqs.toString()
+                val removeSubscriptionBody: String = nReqs.toString()
 
-                val httpResponse1: HttpResponse =
-                    client.request(deviceNamesUrl) {
+                val removeHttpResponse: HttpResponse =
+                    client.request(removeSubscriptionUrl) {
                         method = HttpMethod.Post
                         header("authorization", accessToken)
-                        setBody(deviceNamesBody)
+                        setBody(removeSubscriptionBody)
                         contentType(ContentType.Application.Json)
                     }
 
-                val response1: String = httpResponse1.bodyAsText()
-                val obj1 = JSONObject(response1)
-                Log.d("removeServerSubscriptions", obj1.toString())
-            } catch (e: java.lang.Exception) {
+                val removeResponse: String = removeHttpResponse.bodyAsText()
+                val removeObj = JSONObject(removeResponse)
+                Log.d("removeServerSubscriptions", removeObj.toString())
+            } catch (e: Exception) {
                 System.out.print(e.toString())
                 Log.d("removeServerSubscription", "$userId $e")
             }
