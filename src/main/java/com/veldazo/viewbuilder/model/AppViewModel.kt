@@ -68,9 +68,9 @@ class AppViewModel: ViewModel() {
             settingsScreenLocationState.value = value
         }
     fun updateSettingsScreenLocation(
-        navBarLocationIn: String
+        settingsScreenLocationIn: String
     ) {
-        settingsScreenLocation = navBarLocationIn
+        settingsScreenLocation = settingsScreenLocationIn
     }
 
     // client for all http requests

@@ -190,19 +190,19 @@ class DataSourcesModel: ViewModel() {
                 }
 
                 val result =response.bodyAsText()
-                val resulToJson = JSONObject(result)
+                val resultJson = JSONObject(result)
                 // If neither key is present, testState is left unchanged. If both are present, OK
                 // wins because it is checked second, while the failure message stays set.
-                if(  resulToJson.has("error")){
+                if(  resultJson.has("error")){
                     _testState.value = TestConnState.FAILED
-                    _testResults.value = resulToJson.getString("message")
+                    _testResults.value = resultJson.getString("message")
                 }
                 // testResults is not cleared here, so an earlier failure message can remain after
                 // a later success.
-                if(  resulToJson.has("responses")){
+                if(  resultJson.has("responses")){
                    _testState.value = TestConnState.OK
                 }
-                Log.d("testConn", resulToJson.toString())
+                Log.d("testConn", resultJson.toString())
 
             } catch (e: Exception) {
                 print(e.toString())

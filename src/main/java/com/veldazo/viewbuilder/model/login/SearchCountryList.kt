@@ -2,10 +2,10 @@ package com.veldazo.viewbuilder.model.login
 
 fun List<CountryCode>.searchCountryList(key: String): List<CountryCode> {
     val tempList = ArrayList<CountryCode>()
-    for(selectedUser in this){
+    for(country in this){
         // Case-insensitive substring match; an empty key returns every country, order kept.
-        if(selectedUser.countryName.lowercase().contains(key.lowercase())){
-            tempList.add(selectedUser)
+        if(country.countryName.lowercase().contains(key.lowercase())){
+            tempList.add(country)
         }
     }
     return tempList

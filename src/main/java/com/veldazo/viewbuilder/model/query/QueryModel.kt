@@ -69,7 +69,7 @@ class QueryModel: ViewModel() {
     fun updateDataSource(_val: DataSource){ _dataSource.value = _val }
     fun updateShowHideQuerySheet(_val: Boolean){ _showHideQuery.value = _val }
 
-    fun getQuery(accessToken:String, query1: String){
+    fun getQuery(accessToken:String, queryText: String){
         // Each call starts a new coroutine on the IO dispatcher. The previous error is cleared
         // first, so a stale message never sits beside INPROGRESS.
         viewModelScope.launch(Dispatchers.IO){
@@ -91,7 +91,7 @@ class QueryModel: ViewModel() {
                 val queryRequest = JSONObject()
                 queryRequest.put("message", "Query")
                 queryRequest.put("node", "slot:")
-                queryRequest.put("query", query1)
+                queryRequest.put("query", queryText)
                 val requests = JSONArray()
                 requests.put(queryRequest)
 

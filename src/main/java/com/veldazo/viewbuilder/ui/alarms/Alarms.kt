@@ -50,12 +50,12 @@ import com.veldazo.viewbuilder.model.dataSources.DataSourcesModel
  * Reads go through the MutableState, so composables that call this recompose when the flag
  * changes.
  */
-internal fun readRefreshing(delegate: MutableState<Boolean>): Boolean {
-	return delegate.value
+internal fun readRefreshing(isRefreshing: MutableState<Boolean>): Boolean {
+	return isRefreshing.value
 }
 
-internal fun writeRefreshing(delegate: MutableState<Boolean>, value: Boolean) {
-	delegate.value = value
+internal fun writeRefreshing(isRefreshing: MutableState<Boolean>, value: Boolean) {
+	isRefreshing.value = value
 }
 
 /**
@@ -67,13 +67,13 @@ private fun DisposableEffectScope.disposeRefreshEffect(
     dataSources: JSONArray,
     appViewModel: AppViewModel,
     loginViewModel: LoginViewModel,
-    isRefreshingDelegate: MutableState<Boolean>
-): DisposableEffectResult = AlarmsOnDispose(alarmsModel, dataSources, appViewModel, loginViewModel, isRefreshingDelegate)
+    isRefreshing: MutableState<Boolean>
+): DisposableEffectResult = AlarmsOnDispose(alarmsModel, dataSources, appViewModel, loginViewModel, isRefreshing)
 
 // Marks the list as refreshing and reloads the alarms in the background.
 private fun refreshAndLoad(
     scope: CoroutineScope,
-    isRefreshingDelegate: MutableState<Boolean>,
+    isRefreshing: MutableState<Boolean>,
     dataSources: JSONArray,
     alarmsModel: AlarmsModel,
     appViewModel: AppViewModel,
@@ -81,9 +81,9 @@ private fun refreshAndLoad(
 ) {
     // The flag is set before the coroutine is launched, so the indicator turns on right away
     // rather than only once the coroutine first runs.
-    writeRefreshing(isRefreshingDelegate, true)
+    writeRefreshing(isRefreshing, true)
     scope.launch {
-        refreshAlarms(dataSources, alarmsModel, appViewModel, loginViewModel, isRefreshingDelegate)
+        refreshAlarms(dataSources, alarmsModel, appViewModel, loginViewModel, isRefreshing)
     }
 }
 
@@ -221,9 +221,9 @@ fun DisposableEffectScope.AlarmsOnDispose(
     dataSources: JSONArray,
     appViewModel: AppViewModel,
     loginViewModel: LoginViewModel,
-    isRefreshingDelegate: MutableState<Boolean>
+    isRefreshing: MutableState<Boolean>
 ): DisposableEffectResult = onDispose {
-    writeRefreshing(isRefreshingDelegate, false)
+    writeRefreshing(isRefreshing, false)
     alarmsModel.removeServerSubscriptions(appViewModel.accessToken, dataSources, loginViewModel.userId)
 }
 
@@ -233,9 +233,9 @@ fun refreshAlarms(
     alarmsModel: AlarmsModel,
     appViewModel: AppViewModel,
     loginViewModel: LoginViewModel,
-    isRefreshingDelegate: MutableState<Boolean>
+    isRefreshing: MutableState<Boolean>
 ) {
     alarmsModel.getAlarms(appViewModel.accessToken, loginViewModel.generalSettings, dataSources, loginViewModel.userId)
     alarmsModel.addServerSubscription(appViewModel.accessToken, loginViewModel.generalSettings, dataSources)
-    writeRefreshing(isRefreshingDelegate, false)
+    writeRefreshing(isRefreshing, false)
 }

@@ -119,7 +119,7 @@ fun DataSources(
     val saveResultsMessage = dataSourcesModel.saveMessage.collectAsState().value
     val showNewDsSheet = dataSourcesModel.showNewDsSheet.collectAsState().value
     val showHelp = dataSourcesModel.showHelp.collectAsState().value
-    val self = dataSourcesModel.dataSource.collectAsState().value
+    val selectedDataSource = dataSourcesModel.dataSource.collectAsState().value
     val openAlertDialog = dataSourcesModel.openAlertDialog.collectAsState().value
     val loadError = dataSourcesModel.loadError.collectAsState().value
 
@@ -134,19 +134,19 @@ fun DataSources(
     // Only a record with a positive id seeds the fields, and only with non-empty values. A new
     // record leaves the typed text alone, and an empty stored value keeps the current text. The
     // fields are seeded once per opened record, so what the user types is kept.
-    LaunchedEffect(self) {
-        if (self.id > 0) {
-            if (self.name.isNotEmpty()) {
-                dsName = self.name
+    LaunchedEffect(selectedDataSource) {
+        if (selectedDataSource.id > 0) {
+            if (selectedDataSource.name.isNotEmpty()) {
+                dsName = selectedDataSource.name
             }
-            if (self.destination.isNotEmpty()) {
-                dsDestination = self.destination
+            if (selectedDataSource.destination.isNotEmpty()) {
+                dsDestination = selectedDataSource.destination
             }
-            if (self.username.isNotEmpty()) {
-                dsUsername = self.username
+            if (selectedDataSource.username.isNotEmpty()) {
+                dsUsername = selectedDataSource.username
             }
-            if (self.password.isNotEmpty()) {
-                dsPassword = self.password
+            if (selectedDataSource.password.isNotEmpty()) {
+                dsPassword = selectedDataSource.password
             }
         }
     }
@@ -154,8 +154,8 @@ fun DataSources(
     // even when that type is empty, in which case neither radio button shows as selected.
     val authType = "digest"
     var selectedOption by remember { mutableStateOf(authType) }
-    if (self.id > 0) {
-        selectedOption = self.authenticationType
+    if (selectedDataSource.id > 0) {
+        selectedOption = selectedDataSource.authenticationType
     }
     // DpSize.Zero means the saving button has not been measured yet.
     var buttonSize by remember { mutableStateOf(DpSize.Zero) }
@@ -379,7 +379,7 @@ fun DataSources(
                             // an existing record.
                             Column(Modifier.fillMaxWidth(0.75f)) {
                                 var action = ""
-                                if (self.id > 0) {
+                                if (selectedDataSource.id > 0) {
                                     action = "Edit Data Source"
                                 } else {
                                     action = "Add New Data Source"
@@ -390,7 +390,7 @@ fun DataSources(
                                 )
                             }
                             // Delete is only offered for a record that already has a positive id.
-                            if (self.id > 0) {
+                            if (selectedDataSource.id > 0) {
                                 Column(Modifier.fillMaxWidth(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                                     IconButton(
                                         onClick = {
@@ -488,7 +488,7 @@ fun DataSources(
                                         selected = selectedOption == "digest",
                                         onClick = {
                                             selectedOption = "digest"
-                                            self.authenticationType = "digest"
+                                            selectedDataSource.authenticationType = "digest"
                                         },
                                         enabled = (savingRecordState == SaveState.NONE)
                                     )
@@ -506,7 +506,7 @@ fun DataSources(
                                         selected = selectedOption == "basic",
                                         onClick = {
                                             selectedOption = "basic"
-                                            self.authenticationType = "basic"
+                                            selectedDataSource.authenticationType = "basic"
                                         },
                                         enabled = (savingRecordState == SaveState.NONE)
                                     )
@@ -632,13 +632,13 @@ fun DataSources(
                                     Button(
                                         onClick = {
                                             dataSourcesModel.updateSavingState(SaveState.INPROGRESS)
-                                            if (self.id > 0) {
+                                            if (selectedDataSource.id > 0) {
                                                 // An update sends the record's id so the model can
                                                 // target it. Type 1 matches the only type this list
                                                 // shows.
                                                 val newDs = JSONObject()
                                                 newDs.put("name", dsName)
-                                                newDs.put("id", self.id)
+                                                newDs.put("id", selectedDataSource.id)
                                                 newDs.put("type", 1)
                                                 newDs.put("destination", dsDestination)
                                                 newDs.put("username", dsUsername)

@@ -131,7 +131,7 @@ fun SettingList(
                     LazyColumn(contentPadding = PaddingValues(0.dp, 0.dp)) {
                         // Item order follows settingsList, not the id values.
                         items(settingsList) { setting ->
-                            DataSourceListItem(setting, appViewModel)
+                            SettingListItem(setting, appViewModel)
                         }
                     }
                 }
@@ -188,7 +188,7 @@ fun SettingList(
  * Draws one settings row. A click only changes settingsScreenLocation and performs no navigation.
  */
 @Composable
-fun DataSourceListItem(setting: Setting, appViewModel: AppViewModel) {
+fun SettingListItem(setting: Setting, appViewModel: AppViewModel) {
     Box(
         contentAlignment = Alignment.TopStart,
         modifier = Modifier
