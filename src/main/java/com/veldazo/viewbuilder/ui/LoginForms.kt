@@ -223,9 +223,9 @@ fun LoginFormScreen(loginViewModel: LoginViewModel = viewModel()) {
         ) {
             // The row keeps its 12% share even with no message, so the space under the password
             // field does not change when an error appears.
-            if (loginViewModel.logginInMessage.isNotEmpty()) {
+            if (loginViewModel.loginMessage.isNotEmpty()) {
                 Text(
-                    text = loginViewModel.logginInMessage,
+                    text = loginViewModel.loginMessage,
                     modifier = Modifier.padding(top = 0.dp, bottom = 16.dp),
                     color = MaterialTheme.colorScheme.error
                 )
@@ -267,8 +267,8 @@ fun LoginFormScreen(loginViewModel: LoginViewModel = viewModel()) {
                         .fillMaxWidth()
                         .height(56.dp),
                     shape = RoundedCornerShape(4.dp),
-                    enabled = if (loginViewModel.logginInMessage.isEmpty()) {
-                        // While loginInMessage is not empty the button stays disabled whatever
+                    enabled = if (loginViewModel.loginMessage.isEmpty()) {
+                        // While loginMessage is not empty the button stays disabled whatever
                         // smoothLoginButtonAccessability() returns, so the message must be cleared
                         // before another attempt can start.
                         loginViewModel.smoothLoginButtonAccessability()
@@ -488,9 +488,9 @@ fun EmailFormScreen(loginViewModel: LoginViewModel) {
         }
         // This message is not inside a row with reserved height, so everything below it moves down
         // when it appears.
-        if (loginViewModel.logginInMessage.isNotEmpty()) {
+        if (loginViewModel.loginMessage.isNotEmpty()) {
             Text(
-                text = loginViewModel.logginInMessage,
+                text = loginViewModel.loginMessage,
                 modifier = Modifier.padding(top = 0.dp),
                 color = MaterialTheme.colorScheme.error
             )

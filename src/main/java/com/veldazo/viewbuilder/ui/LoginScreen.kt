@@ -463,8 +463,8 @@ fun VerifyCodeScreen(loginViewModel: LoginViewModel) {
         }
         // The error text is left out entirely when the message is empty, so its 16dp top padding
         // leaves no gap.
-        if(loginViewModel.logginInMessage.isNotEmpty())
-            Text(loginViewModel.logginInMessage, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(
+        if(loginViewModel.loginMessage.isNotEmpty())
+            Text(loginViewModel.loginMessage, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(
                 top = 16.dp
             ))
 
@@ -741,9 +741,9 @@ fun VerificationScreen(
         ) {
             // The message text is drawn only when it is non-empty. Otherwise the row holds nothing
             // and only its 12 dp top padding remains.
-            if(loginViewModel.logginInMessage.isNotEmpty()){
+            if(loginViewModel.loginMessage.isNotEmpty()){
 
-                Text(loginViewModel.logginInMessage,
+                Text(loginViewModel.loginMessage,
                     modifier = Modifier.padding(top = 16.dp),
                     color = MaterialTheme.colorScheme.error,
                     textAlign = TextAlign.Center
@@ -960,9 +960,9 @@ fun PhoneScreen(loginViewModel: LoginViewModel) {
 
 
         // The message row appears only while the text is non-empty.
-        if (loginViewModel.logginInMessage.isNotEmpty()) {
+        if (loginViewModel.loginMessage.isNotEmpty()) {
             Text(
-                loginViewModel.logginInMessage,
+                loginViewModel.loginMessage,
                 modifier = Modifier.padding(top = 16.dp),
                 color = MaterialTheme.colorScheme.error
             )

@@ -151,7 +151,7 @@ class LoginViewModel : ViewModel() {
     var appLoading by mutableStateOf(true)
         private set
 
-    var logginInMessage by mutableStateOf("")
+    var loginMessage by mutableStateOf("")
         private set
 
     var resetPasswordMessage by mutableStateOf("")
@@ -312,7 +312,7 @@ class LoginViewModel : ViewModel() {
     }
 
     fun updateLoginMessage(_val: String) {
-        logginInMessage = _val
+        loginMessage = _val
     }
 
     fun updateLoggedInStatus(_val: Boolean) {
@@ -324,7 +324,7 @@ class LoginViewModel : ViewModel() {
      * messages and the six code boxes are reset.
      */
     fun clearLoginAndEntries() {
-        logginInMessage = ""
+        loginMessage = ""
         errorMessage = ""
         box1 = ""
         box2 = ""
@@ -404,7 +404,7 @@ class LoginViewModel : ViewModel() {
             try {
                 updateLoading(true)
                 errorMessage = ""
-                logginInMessage = ""
+                loginMessage = ""
                 successMessage = ""
                 val bodyJson = JSONObject()
                 bodyJson.put("email", _username.value)
@@ -423,13 +423,13 @@ class LoginViewModel : ViewModel() {
                 // non-empty telephone number moves the state to VERIFYPHONE even after VERIFYEMAIL
                 // was set.
                 if (json.has("expiredCode")) {
-                    logginInMessage = json.getString("expiredCode")
+                    loginMessage = json.getString("expiredCode")
                 }
                 if (json.has("error")) {
-                    logginInMessage = json.getString("error")
+                    loginMessage = json.getString("error")
                 }
                 if (json.has("accountHolderVerificationNotRequired")) {
-                    logginInMessage = ""
+                    loginMessage = ""
                     isAccountHolder = true
                     updateGetState(GetLoginProgressState.PASSWORD)
                 }
@@ -490,7 +490,7 @@ class LoginViewModel : ViewModel() {
             try {
                 updateLoading(true)
                 errorMessage = ""
-                logginInMessage = ""
+                loginMessage = ""
                 val bodyJson = JSONObject()
                 bodyJson.put("username", _username.value)
                 val resp: HttpResponse =
@@ -504,7 +504,7 @@ class LoginViewModel : ViewModel() {
                 Log.d("resetPasswordRequest", json.toString())
 
                 if (json.has("error")) {
-                    logginInMessage = json.getString(("error"))
+                    loginMessage = json.getString("error")
                 }
                 if (json.has("success")) {
                     // Only a true "success" moves on to the temporary password step. A false value
@@ -537,7 +537,7 @@ class LoginViewModel : ViewModel() {
             try {
                 updateLoading(true)
                 errorMessage = ""
-                logginInMessage = ""
+                loginMessage = ""
                 val bodyJson = JSONObject()
                 // The reset token is whatever the user typed into the temporary password field,
                 // sent under the key "id".
@@ -553,7 +553,7 @@ class LoginViewModel : ViewModel() {
                 Log.d("checkResetToken", json.toString())
 
                 if (json.has("error")) {
-                    logginInMessage = json.getString(("error"))
+                    loginMessage = json.getString("error")
                 }
                 if (json.has("ok")) {
                     // Only a true "ok" moves to entering a new password. If neither "ok" nor
@@ -584,7 +584,7 @@ class LoginViewModel : ViewModel() {
     fun grantVerfication() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                logginInMessage = ""
+                loginMessage = ""
                 val bodyJson = JSONObject()
                 bodyJson.put("username", _username.value)
                 bodyJson.put("password", _password.value)
@@ -598,7 +598,7 @@ class LoginViewModel : ViewModel() {
                 val json = JSONObject(resp.bodyAsText())
                 Log.d("grantVerfication", json.toString())
                 if (json.has("message")) {
-                    logginInMessage = json.getString(("message"))
+                    loginMessage = json.getString("message")
                 }
                 // Only the presence of "id" marks the user as logged in. The fields below are read
                 // one after another, and anything thrown part way lands in the generic catch
@@ -658,7 +658,7 @@ class LoginViewModel : ViewModel() {
             try {
                 updateLoading(true)
                 errorMessage = ""
-                logginInMessage = ""
+                loginMessage = ""
 
                 val bodyJson = JSONObject()
                 bodyJson.put("email", _username.value)
@@ -682,7 +682,7 @@ class LoginViewModel : ViewModel() {
                 val json = JSONObject(resp.bodyAsText())
                 Log.d("checkVerification", json.toString())
                 if (json.has("expiredCode")) {
-                    logginInMessage = json.getString("expiredCode")
+                    loginMessage = json.getString("expiredCode")
                 }
                 if (json.has("verified")) {
                     if (json.getBoolean("verified")) {
@@ -696,7 +696,7 @@ class LoginViewModel : ViewModel() {
                 // Checked after "expiredCode" and "verified", so a server error message replaces
                 // an expired-code message.
                 if (json.has("error")) {
-                    logginInMessage = json.getString("error")
+                    loginMessage = json.getString("error")
                 }
                 updateLoading(false)
             } catch (ce: ConnectTimeoutException) {
@@ -719,7 +719,7 @@ class LoginViewModel : ViewModel() {
             try {
                 updateLoading(true)
                 errorMessage = ""
-                logginInMessage = ""
+                loginMessage = ""
 
                 val bodyJson = JSONObject()
                 // The same temporary password value is used as the token to authorise the new
@@ -736,7 +736,7 @@ class LoginViewModel : ViewModel() {
                 val json = JSONObject(resp.bodyAsText())
                 Log.d("doResetPassword", json.toString())
                 if (json.has("error")) {
-                    logginInMessage = json.getString("error")
+                    loginMessage = json.getString("error")
                 }
                 if (json.has("ok")) {
                     if (json.getBoolean("ok")) {
