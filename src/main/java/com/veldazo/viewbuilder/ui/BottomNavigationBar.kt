@@ -44,7 +44,6 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.veldazo.viewbuilder.R
-import com.veldazo.viewbuilder.app.json.JSONArray
 import com.veldazo.viewbuilder.model.AppViewModel
 import com.veldazo.viewbuilder.model.alarms.AlarmsModel
 import com.veldazo.viewbuilder.model.dataSources.DataSourcesModel
@@ -157,7 +156,7 @@ fun HomeScreen(loginViewModel: LoginViewModel, dataSourcesModel: DataSourcesMode
 {
     // The effect runs once per entry and again when the connector's access token arrives.
     // Data sources are fetched only when none are loaded yet, so returning to Home reuses them.
-    val dataSourcesJSON = dataSourcesModel.dataSources.collectAsState().value as JSONArray?
+    val dataSourcesJSON = dataSourcesModel.dataSources.collectAsState().value
     LaunchedEffect(appViewModel.accessToken) {
         println("Do once::welcome")
         if (dataSourcesJSON == null && appViewModel.accessToken.isNotEmpty()) {

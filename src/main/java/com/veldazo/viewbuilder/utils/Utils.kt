@@ -21,27 +21,23 @@ object Utils {
      * Returns the first entry whose name matches, or an empty object when none does.
      */
     fun getDataSourceDetailsByName(dataSources: JSONArray, dsName: String): JSONObject {
-        var dsResp: JSONObject = JSONObject()
-
         for (i in 0 until dataSources.length()) {
             val ds = dataSources.getJSONObject(i)
             if (ds["dataSourceName"] == dsName)
                 return ds
         }
 
-        return dsResp
+        return JSONObject()
     }
 
     fun getDataSourceDetailsByDestination(dataSources: JSONArray, destination: String): JSONObject {
-        var dsResp: JSONObject = JSONObject()
-
         for (i in 0 until dataSources.length()) {
             val ds = dataSources.getJSONObject(i)
             if (ds.getString("destination") == destination)
                 return ds
         }
 
-        return dsResp
+        return JSONObject()
     }
 
     /**
@@ -94,7 +90,7 @@ object Utils {
     }
 
     fun convertTimeStamp(timeStamp: String): Date {
-        val dateZero = Date()
+        val now = Date()
 
         val timeAgoPattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ"
         val dateFormat = SimpleDateFormat(timeAgoPattern, Locale.ENGLISH)
@@ -103,7 +99,7 @@ object Utils {
         val date = try {
             dateFormat.parse(timeStamp)
         } catch (e: ParseException) {
-            dateZero
+            now
         }
 
         return date

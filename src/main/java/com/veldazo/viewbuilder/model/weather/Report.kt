@@ -13,14 +13,14 @@ class Report {
     var sunset: Date? = null
     var weathers = ArrayList<Weather>()
     var location: String? = null
-    var weatherTemperature: Double = 0.toDouble()
-    var weatherPressure: Double = 0.toDouble()
-    var weatherHumidity: Double = 0.toDouble()
-    var weatherTempMin : Double = 0.toDouble()
-    var weatherTempMax: Double = 0.toDouble()
-    var weatherVisibility: Double = 0.toDouble()
-    var weatherWindSpeed: Double = 0.toDouble()
-    var weatherWindDirection: Double = 0.toDouble()
+    var weatherTemperature: Double = 0.0
+    var weatherPressure: Double = 0.0
+    var weatherHumidity: Double = 0.0
+    var weatherTempMin : Double = 0.0
+    var weatherTempMax: Double = 0.0
+    var weatherVisibility: Double = 0.0
+    var weatherWindSpeed: Double = 0.0
+    var weatherWindDirection: Double = 0.0
     var country: String? = null
 
     /**

@@ -37,7 +37,7 @@ class WeatherDataParserImpl : WeatherDataParser {
                     if (weatherJSON.has("description")) {
                         w.weatherDescription = weatherJSON.getString("description")
                     }
-                    weatherReport.weathers!!.add(w)
+                    weatherReport.weathers.add(w)
                 }
             }
 
@@ -81,9 +81,9 @@ class WeatherDataParserImpl : WeatherDataParser {
             // dt is in seconds, but Date wants milliseconds: 1700000000 becomes 1700000000000. The
             // value is widened to Long before multiplying so the product does not overflow Int.
             if (currentWeather.has("dt")) {
-                val now = currentWeather.getInt("dt")
+                val dt = currentWeather.getInt("dt")
                 val d = Date()
-                d.time = now.toLong() * 1000
+                d.time = dt.toLong() * 1000
                 weatherReport.lastUpdated = d
             }
 

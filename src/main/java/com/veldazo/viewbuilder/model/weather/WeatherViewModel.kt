@@ -31,7 +31,6 @@ class WeatherViewModel: ViewModel() {
     private fun setConnectorLoggedIn(value: Boolean) { isConnectorLoggedInState.value = value }
     fun isConnectorLoggedIn(): Boolean {
         return isConnectorLoggedInState.value }
-    private val currentWeather1 = MutableStateFlow<Report?>(null)
     private val _currentWeather = MutableStateFlow<Report?>(null)
     /**
      * A read-only view, so only this class can publish a Report.
